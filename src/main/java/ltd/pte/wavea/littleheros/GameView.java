@@ -32,34 +32,34 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private Canvas drawFloatingTexts(final Canvas canvas) {
-        final ArrayList itemsA = new ArrayList(hero.messagesA);
-        final ArrayList itemsB = new ArrayList(hero.messagesB);
+        final ArrayList itemsA = new ArrayList(hero.drawFlagEntriesHigh);
+        final ArrayList itemsB = new ArrayList(hero.drawRegisterEntriesHigh);
         for (Iterator it = itemsA.iterator(); it.hasNext(); ) {
             final MessageEntry item = (MessageEntry) it.next();
-            int r = item.getRed();
-            int g = item.getGreen();
-            int b = item.getBlue();
-            String text = item.getText();
-            int x = item.getX();
-            int y = item.getY();
+            int r = item.d();
+            int g = item.e();
+            int b = item.f();
+            String text = item.g();
+            int x = item.b();
+            int y = item.c();
             Paint textPaint = new Paint();
             textPaint.setARGB(255, r, g, b);
-            textPaint.setTextSize(hero.textSize);
+            textPaint.setTextSize(hero.fontSize);
             textPaint.setTypeface(Typeface.DEFAULT);
             textPaint.setAntiAlias(true);
             canvas.drawText(text, x, y, textPaint);
         }
         for (Iterator it = itemsB.iterator(); it.hasNext(); ) {
             final MessageEntry item = (MessageEntry) it.next();
-            int r = item.getRed();
-            int g = item.getGreen();
-            int b = item.getBlue();
-            String text = item.getText();
-            int x = item.getX();
-            int y = item.getY();
+            int r = item.d();
+            int g = item.e();
+            int b = item.f();
+            String text = item.g();
+            int x = item.b();
+            int y = item.c();
             Paint textPaint = new Paint();
             textPaint.setARGB(255, r, g, b);
-            textPaint.setTextSize(hero.textSize);
+            textPaint.setTextSize(hero.fontSize);
             textPaint.setTypeface(Typeface.DEFAULT);
             textPaint.setAntiAlias(true);
             canvas.drawText(text, x, y, textPaint);
@@ -69,26 +69,28 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     private void drawTypewriterText(final Canvas canvas) {
         try {
-            final String message = hero.textSource.getCurrentText();
+            final String message = hero.inputBox.b();
             if (message != null) {
                 // Advances one character per frame; the index is clamped to the message length
                 // just below.
-                hero.typedIndex++;
+                hero.inputLength++;
                 typedCount++;
                 int totalLen = message.length();
-                hero.typedIndex = hero.typedIndex < totalLen ? hero.typedIndex : totalLen;
+                hero.inputLength = hero.inputLength < totalLen ? hero.inputLength : totalLen;
                 // Computed after clamping, so it is false once the whole message is showing and
                 // the typing sound stops.
-                boolean advanced = hero.typedIndex < totalLen;
-                String visiblePart = hero.typedIndex >= totalLen ? message : message.substring(0, hero.typedIndex);
+                boolean advanced = hero.inputLength < totalLen;
+                String visiblePart = hero.inputLength >= totalLen ? message : message.substring(0, hero.inputLength);
                 // Example: fieldWidth 320, fieldUnits 32, scale 2 gives a margin of 320/32*5*2 =
                 // 100 px. The division comes first, so integer fields would truncate before
                 // scaling.
-                int leftMargin = (int) (hero.fieldWidth / hero.fieldUnits * 5 * hero.scale);
-                int y = Math.round(hero.statusBarHeight + Math.round(120.0f * hero.density) + Math.round(hero.pixelHeight * hero.density));
+                int leftMargin = (int) (hero.designWidth / hero.scaleBase * 5 * hero.ratioW);
+                // The text starts just below the game area, in the fontSize * 3 rows that onCreate
+                // leaves above the option buttons and the ad.
+                int y = Math.round(hero.statusBarHeight + Math.round(120.0f * hero.ratioH) + Math.round(hero.designHeight * hero.ratioH));
                 Paint pencil = new Paint();
                 pencil.setARGB(255, 255, 255, 255);
-                pencil.setTextSize(hero.textSize);
+                pencil.setTextSize(hero.fontSize);
                 pencil.setTypeface(Typeface.DEFAULT);
                 pencil.setAntiAlias(true);
                 int wrapWidth = canvas.getWidth() - 2 * leftMargin;
@@ -104,7 +106,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (newlinePos != -1) {
                         String segment = remaining.substring(0, newlinePos);
                         canvas.drawText(segment, leftMargin, y, pencil);
-                        y += hero.textSize;
+                        y += hero.fontSize;
                         // The extra 1 skips the newline itself so the next segment starts after
                         // it.
                         searchFrom += segment.length() + 1;
@@ -117,12 +119,12 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     if (charsFit != 0) {
                         String slice = visiblePart.substring(searchFrom, searchFrom + charsFit);
                         canvas.drawText(slice, leftMargin, y, pencil);
-                        y += hero.textSize;
+                        y += hero.fontSize;
                         searchFrom += charsFit;
                     }
                 }
 
-                if (totalLen != hero.typedIndex && advanced && hero.soundOn) {
+                if (totalLen != hero.inputLength && advanced && hero.soundEnabled) {
                     SoundPlayer2.playTypeSound();
                 }
             } else {
@@ -135,50 +137,50 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private Canvas drawTextItems(final Canvas canvas) {
-        final ArrayList itemsA = new ArrayList(hero.textLayerA);
-        final ArrayList itemsB = new ArrayList(hero.textLayerB);
-        final ArrayList itemsC = new ArrayList(hero.textLayerC);
+        final ArrayList itemsA = new ArrayList(hero.messagesShown);
+        final ArrayList itemsB = new ArrayList(hero.drawFlagEntries);
+        final ArrayList itemsC = new ArrayList(hero.drawRegisterEntries);
         for (Iterator it = itemsA.iterator(); it.hasNext(); ) {
             final MessageEntry item = (MessageEntry) it.next();
-            int r = item.getRed();
-            int g = item.getGreen();
-            int b = item.getBlue();
-            String text = item.getText();
-            int x = item.getX();
-            int y = item.getY();
+            int r = item.d();
+            int g = item.e();
+            int b = item.f();
+            String text = item.g();
+            int x = item.b();
+            int y = item.c();
             Paint textPaint = new Paint();
             textPaint.setARGB(255, r, g, b);
-            textPaint.setTextSize(hero.textSize);
+            textPaint.setTextSize(hero.fontSize);
             textPaint.setTypeface(Typeface.DEFAULT);
             textPaint.setAntiAlias(true);
             canvas.drawText(text, x, y, textPaint);
         }
         for (Iterator it = itemsB.iterator(); it.hasNext(); ) {
             final MessageEntry item = (MessageEntry) it.next();
-            int r = item.getRed();
-            int g = item.getGreen();
-            int b = item.getBlue();
-            String text = item.getText();
-            int x = item.getX();
-            int y = item.getY();
+            int r = item.d();
+            int g = item.e();
+            int b = item.f();
+            String text = item.g();
+            int x = item.b();
+            int y = item.c();
             Paint textPaint = new Paint();
             textPaint.setARGB(255, r, g, b);
-            textPaint.setTextSize(hero.textSize);
+            textPaint.setTextSize(hero.fontSize);
             textPaint.setTypeface(Typeface.DEFAULT);
             textPaint.setAntiAlias(true);
             canvas.drawText(text, x, y, textPaint);
         }
         for (Iterator it = itemsC.iterator(); it.hasNext(); ) {
             final MessageEntry item = (MessageEntry) it.next();
-            int r = item.getRed();
-            int g = item.getGreen();
-            int b = item.getBlue();
-            String text = item.getText();
-            int x = item.getX();
-            int y = item.getY();
+            int r = item.d();
+            int g = item.e();
+            int b = item.f();
+            String text = item.g();
+            int x = item.b();
+            int y = item.c();
             Paint textPaint = new Paint();
             textPaint.setARGB(255, r, g, b);
-            textPaint.setTextSize(hero.textSize);
+            textPaint.setTextSize(hero.fontSize);
             textPaint.setTypeface(Typeface.DEFAULT);
             textPaint.setAntiAlias(true);
             canvas.drawText(text, x, y, textPaint);
@@ -197,25 +199,25 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
         try {
             // The three draw lists are copied into TreeSets, so they draw in DrawItem's natural
             // order and later edits to the shared lists don't affect this frame.
-            TreeSet pendingDraws = new TreeSet(hero.drawItems);
-            TreeSet pendingDraws2 = new TreeSet(hero.drawItemsLayer);
-            TreeSet pendingDraws3 = new TreeSet(hero.drawItemsOverlay);
-            int countA = LittleHero.countRowItems(hero, hero.scriptRow);
-            int countB = LittleHero.countRowEnemies(hero, hero.scriptRow);
+            TreeSet pendingDraws = new TreeSet(hero.areaSprites);
+            TreeSet pendingDraws2 = new TreeSet(hero.staticSprites);
+            TreeSet pendingDraws3 = new TreeSet(hero.itemSprites);
+            int countA = LittleHero.sceneIndexOf(hero, hero.scriptRow);
+            int countB = LittleHero.groupOf(hero, hero.scriptRow);
             // A full recomposite happens when paused with a redraw requested, or when the script
             // row has no items and no enemies while unpaused; R22 equal to 1 forces it while
             // unpaused.
-            boolean needsRedraw = (hero.paused && hero.redrawPending) || (countA == 0 && countB == 0 && !hero.paused);
-            String r22Str = hero.variables.get("R22") == null ? "0" : (String) hero.variables.get("R22");
+            boolean needsRedraw = (hero.keyWaiting && hero.imagesDirty) || (countA == 0 && countB == 0 && !hero.keyWaiting);
+            String r22Str = hero.flagValues.get("R22") == null ? "0" : (String) hero.flagValues.get("R22");
             // A missing variable defaults to "0"; a non-numeric value throws and is caught below,
             // skipping the rest of the layered drawing for this frame.
             int r22Val = Integer.parseInt(r22Str);
-            if (r22Val == 1 && !hero.paused) {
+            if (r22Val == 1 && !hero.keyWaiting) {
                 needsRedraw = true;
             }
             int textCount = 0;
-            if (hero.skipRedraw) {
-                hero.skipRedraw = false;
+            if (hero.overlayPending) {
+                hero.overlayPending = false;
             } else {
                 if (needsRedraw) {
                     Bitmap composited = null;
@@ -223,32 +225,32 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         final DrawItem drawItem = (DrawItem) it.next();
                         // Types 6 to 9 count as text items; their presence switches textMode on
                         // below.
-                        if (drawItem.getType() == 6 || drawItem.getType() == 7 || drawItem.getType() == 8 || drawItem.getType() == 9) {
+                        if (drawItem.e() == 6 || drawItem.e() == 7 || drawItem.e() == 8 || drawItem.e() == 9) {
                             textCount++;
                         }
-                        drawItem.getFileName();
-                        Bitmap sprite = drawItem.getBitmap();
-                        float posX = drawItem.getX();
-                        float posY = drawItem.getY();
+                        drawItem.f();
+                        Bitmap sprite = drawItem.a();
+                        float posX = drawItem.b();
+                        float posY = drawItem.c();
                         LittleHero.refreshLog();
                         canvas.drawBitmap(sprite, posX, posY, null);
-                        int canvasWidth = Math.round(hero.fieldWidth * hero.scale);
+                        int canvasWidth = Math.round(hero.designWidth * hero.ratioW);
                         int canvasHeight = Math.round(120.0f * hero.density) +
-                                Math.round(hero.pixelHeight * hero.density);
+                                Math.round(hero.designHeight * hero.density);
                         // Each item gets a fresh full-size layer that copies the previous
                         // composite and adds the item, so composited ends up holding every item.
                         // Allocation grows with the item count.
                         Bitmap newLayer = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
-                        sprite = drawItem.getBitmap();
-                        posX = drawItem.getX();
-                        posY = drawItem.getY();
+                        sprite = drawItem.a();
+                        posX = drawItem.b();
+                        posY = drawItem.c();
                         Canvas layerCanvas = new Canvas(newLayer);
                         if (composited != null) {
                             layerCanvas.drawBitmap(composited, new Matrix(), null);
                         }
                         // Id 99 marks the item under which the text layers are baked into the
                         // composite.
-                        if (drawItem.getId() == 99) {
+                        if (drawItem.d() == 99) {
                             layerCanvas = drawTextItems(layerCanvas);
                         }
                         layerCanvas.drawBitmap(sprite, posX, posY, null);
@@ -259,70 +261,70 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // ShowOrHideTextTaskAlt shows them when their mode is 1. Both post to the
                     // handler because views must be changed on the UI thread.
                     if (textCount <= 0) {
-                        hero.textMode = false;
-                        Iterator setIt = hero.editTexts.getFieldMap().entrySet().iterator();
+                        hero.popUpShown = false;
+                        Iterator setIt = hero.answerStore.b().entrySet().iterator();
                         while (setIt.hasNext()) {
                             final Map.Entry entry = (Map.Entry) setIt.next();
                             int viewIdx = Integer.parseInt(entry.getKey().toString());
-                            int viewId = hero.editTexts.getViewId(viewIdx);
-                            int action = hero.editTexts.getMode(viewIdx);
-                            hero.handler.post(new ShowOrHideTextTask(this, viewId, action));
+                            int viewId = hero.answerStore.b(viewIdx);
+                            int action = hero.answerStore.c(viewIdx);
+                            hero.mainHandler.post(new ShowOrHideTextTask(this, viewId, action));
                         }
                     } else {
-                        hero.textMode = true;
-                        String r23Str = hero.variables.get("R23") == null ? "0" : (String) hero.variables.get("R23");
+                        hero.popUpShown = true;
+                        String r23Str = hero.flagValues.get("R23") == null ? "0" : (String) hero.flagValues.get("R23");
                         int r23Val = Integer.parseInt(r23Str);
-                        String r4Str = hero.variables.get("R4") == null ? "-1" : (String) hero.variables.get("R4");
-                        String i4Str = hero.variables.get("I" + r4Str) == null ? "-1" : (String) hero.variables.get("I" + r4Str);
+                        String r4Str = hero.flagValues.get("R4") == null ? "-1" : (String) hero.flagValues.get("R4");
+                        String i4Str = hero.flagValues.get("I" + r4Str) == null ? "-1" : (String) hero.flagValues.get("I" + r4Str);
                         if (r23Val > 0) {
                             int col = Integer.parseInt(r4Str);
                             int row = Integer.parseInt(i4Str);
-                            LittleHero.applyScriptRow(hero, col, row);
+                            LittleHero.loadItemIconFor(hero, col, row);
                         }
-                        Iterator setIt2 = hero.editTexts.getFieldMap().entrySet().iterator();
+                        Iterator setIt2 = hero.answerStore.b().entrySet().iterator();
                         while (setIt2.hasNext()) {
                             final Map.Entry entry = (Map.Entry) setIt2.next();
                             int viewIdx = Integer.parseInt(entry.getKey().toString());
-                            int viewId = hero.editTexts.getViewId(viewIdx);
-                            int action = hero.editTexts.getMode(viewIdx);
-                            hero.handler.post(new ShowOrHideTextTaskAlt(this, viewId, action));
+                            int viewId = hero.answerStore.b(viewIdx);
+                            int action = hero.answerStore.c(viewIdx);
+                            hero.mainHandler.post(new ShowOrHideTextTaskAlt(this, viewId, action));
                         }
                     }
                     // This cached frame is reused on frames that don't recomposite. If none was
                     // ever built, drawing the null cache throws and the frame falls into the
                     // catch.
                     hero.cachedFrame = composited;
-                    hero.redrawPending = false;
+                    hero.imagesDirty = false;
                 } else {
                     // Only the cached composite is redrawn here; the per-item loop is skipped.
                     canvas.drawBitmap(hero.cachedFrame, 0.0f, 0.0f, null);
                 }
             }
-            if (!hero.textMode) {
+            if (!hero.popUpShown) {
                 canvas = drawTextItems(canvas);
             } else {
                 canvas = drawFloatingTexts(canvas);
             }
             for (Iterator it = pendingDraws2.iterator(); it.hasNext(); ) {
                 final DrawItem drawItem = (DrawItem) it.next();
-                drawItem.getFileName();
-                Bitmap layerBmp = drawItem.getBitmap();
-                float lx = drawItem.getX();
-                float ly = drawItem.getY();
-                int type = drawItem.getType();
+                drawItem.f();
+                Bitmap layerBmp = drawItem.a();
+                float lx = drawItem.b();
+                float ly = drawItem.c();
+                int type = drawItem.e();
                 // Types 101 to 103 are skipped while their hide flag is set; all other types
                 // always draw.
-                if (type == 101 && hero.hideItem101) {
-                } else if (type == 102 && hero.hideItem102) {
-                } else if (type == 103 && hero.hideItem103) {
+                if (type == 101 && hero.leftSceneNull) {
+                } else if (type == 102 && hero.rightSceneNull) {
+                } else if (type == 103 && hero.backSceneNull) {
                 } else {
                     canvas.drawBitmap(layerBmp, lx, ly, null);
                 }
             }
-            if (hero.showOverlay) {
+            if (hero.plainScene) {
                 for (Iterator it = pendingDraws3.iterator(); it.hasNext(); ) {
                     final DrawItem drawItem = (DrawItem) it.next();
-                    canvas.drawBitmap(drawItem.getBitmap(), drawItem.getX(), drawItem.getY(), null);
+                    canvas.drawBitmap(drawItem.a(), drawItem.b(), drawItem.c(), null);
                 }
             }
         } catch (Exception ex) {
@@ -330,13 +332,13 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // The icon and item collections are copied so the shared originals can change while the
         // frame draws.
-        HashMap iconMap = new HashMap(hero.itemIconMap);
-        ArrayList iconIds = new ArrayList(hero.itemIds);
+        HashMap iconMap = new HashMap(hero.itemIconsById);
+        ArrayList iconIds = new ArrayList(hero.pendingItemNos);
         Iterator idIter = iconIds.iterator();
         while (idIter.hasNext()) {
             final Integer itemId = (Integer) idIter.next();
             String costVar = "I" + itemId;
-            String costVal = hero.variables.get(costVar) == null ? "0" : (String) hero.variables.get(costVar);
+            String costVal = hero.flagValues.get(costVar) == null ? "0" : (String) hero.flagValues.get(costVar);
             int cost = Integer.parseInt(costVal);
             if (cost >= 10) {
                 // The built string is discarded; only the loop's side-effect-free logic matters
@@ -347,9 +349,9 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     icon = (ItemIcon) iconMap.get(itemId);
                 }
                 if (icon != null) {
-                    int left = icon.getX();
+                    int left = icon.b();
                     int right = left + hero.iconWidth;
-                    int top = icon.getY();
+                    int top = icon.c();
                     int bottom = top + hero.iconHeight;
                     Paint overlayPaint = new Paint();
                     overlayPaint.setColor(Color.BLACK);
@@ -359,7 +361,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        String r3Str = hero.variables.get("R3") == null ? "0" : (String) hero.variables.get("R3");
+        String r3Str = hero.flagValues.get("R3") == null ? "0" : (String) hero.flagValues.get("R3");
         int r3Val = Integer.parseInt(r3Str);
         if (r3Val > 0) {
             Paint gridPaint = new Paint();
@@ -370,31 +372,31 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // 120. R3 = 16 gives col 0, so the box collapses at x 0 and the column-1 special case
             // does not apply.
             if (r3Val <= 8) {
-                int startCol = r3Val == 1 ? 0 : Math.round(hero.columnStep * (r3Val - 1));
-                int endCol = Math.round(hero.columnStep * r3Val);
+                int startCol = r3Val == 1 ? 0 : Math.round(hero.itemWidth * (r3Val - 1));
+                int endCol = Math.round(hero.itemWidth * r3Val);
                 canvas.drawLine(startCol, 0.0f, endCol, 0.0f, gridPaint);
-                canvas.drawLine(startCol, hero.rowHeight, endCol, hero.rowHeight, gridPaint);
-                canvas.drawLine(startCol, 0.0f, startCol, hero.rowHeight, gridPaint);
-                canvas.drawLine(endCol, 0.0f, endCol, hero.rowHeight, gridPaint);
+                canvas.drawLine(startCol, hero.itemHeight, endCol, hero.itemHeight, gridPaint);
+                canvas.drawLine(startCol, 0.0f, startCol, hero.itemHeight, gridPaint);
+                canvas.drawLine(endCol, 0.0f, endCol, hero.itemHeight, gridPaint);
             } else {
                 int col = r3Val % 8;
-                int startCol = col == 1 ? 0 : Math.round(hero.columnStep * (col - 1));
-                int endCol = Math.round(hero.columnStep * col);
-                canvas.drawLine(startCol, hero.rowHeight, endCol, hero.rowHeight, gridPaint);
-                canvas.drawLine(startCol, hero.rowHeight * 2, endCol, hero.rowHeight * 2, gridPaint);
-                canvas.drawLine(startCol, hero.rowHeight, startCol, hero.rowHeight * 2, gridPaint);
+                int startCol = col == 1 ? 0 : Math.round(hero.itemWidth * (col - 1));
+                int endCol = Math.round(hero.itemWidth * col);
+                canvas.drawLine(startCol, hero.itemHeight, endCol, hero.itemHeight, gridPaint);
+                canvas.drawLine(startCol, hero.itemHeight * 2, endCol, hero.itemHeight * 2, gridPaint);
+                canvas.drawLine(startCol, hero.itemHeight, startCol, hero.itemHeight * 2, gridPaint);
                 // For column 1 this equals the right edge used above, so both branches close the
                 // box at columnStep * col.
-                int x2 = col == 1 ? Math.round(hero.columnStep) : Math.round(hero.columnStep * col);
-                canvas.drawLine(x2, hero.rowHeight, x2, hero.rowHeight * 2, gridPaint);
+                int x2 = col == 1 ? Math.round(hero.itemWidth) : Math.round(hero.itemWidth * col);
+                canvas.drawLine(x2, hero.itemHeight, x2, hero.itemHeight * 2, gridPaint);
             }
         }
-        ArrayList rectList = new ArrayList(hero.textRects);
+        ArrayList rectList = new ArrayList(hero.hotspotStrings);
         for (Iterator it = rectList.iterator(); it.hasNext(); ) {
             final String entry = (String) it.next();
             // Each entry must hold at least eight numeric fields: left, top, right, height, alpha,
             // red, green, blue. The fourth field is a height added to top, not a bottom edge.
-            String[] parts = LittleHero.splitFields(entry);
+            String[] parts = LittleHero.splitArgsOf(entry);
             int left = Integer.parseInt(parts[0]);
             int top = Integer.parseInt(parts[1]);
             int right = Integer.parseInt(parts[2]);

@@ -15,7 +15,7 @@ final class HeroTickListener implements TickListener {
             LittleHero.stepHero(hero);
             // The view update is posted to the handler rather than run here, and only while the
             // hero is running.
-            hero.handler.post(new UpdateRunnable(this));
+            hero.mainHandler.post(new UpdateRunnable(this));
         }
     }
 }

@@ -48,10 +48,10 @@ import java.util.regex.Pattern;
 public class LittleHero extends Activity {
 
     public static String prefsName = "";
-    static boolean debugMode = false;
+    static boolean statusLogged = false;
     public static boolean isPartnerBuild = true;
 
-    public Bitmap overlayBitmap = null;
+    public Bitmap cachedFrame = null;
     int scriptRow;
     int previousRow;
     private boolean loggingEnabled = true;
@@ -77,6 +77,7 @@ public class LittleHero extends Activity {
     int sortedStartRows[] = new int[255];
     boolean pendingJump = false;
     boolean endRequested = false, rowChanged = false;
+    boolean running = false;
 
     /**
      * Gestureを扱うオブジェクト
@@ -136,7 +137,7 @@ public class LittleHero extends Activity {
             textDpi320 = 32;
     private static ArrayList localeList() {
         ArrayList localeNames = new ArrayList();
-        Field[] fields = LocaleNames.class.getFields();
+        Field[] fields = R.raw.class.getFields();
         for (Field f : fields) {
             try {
                 if ((f.getName().length() > 3)
@@ -180,7 +181,7 @@ public class LittleHero extends Activity {
     public HashMap imageCache = new HashMap();
     public HashMap imageNames = new HashMap();
     public HashMap imageNameOverrides = new HashMap();
-    int zoomLevel = 1;
+    int strokeWidth = 1;
     Paint paint = null;
     final Handler mainHandler = new Handler();
     public HashMap itemIconsById = new HashMap();
@@ -1599,7 +1600,36 @@ public class LittleHero extends Activity {
         return stringArgParts;
     }
 
-    static void logStep() {
+    static void refreshLog() {
+    }
+
+    /**
+     * Runs script rows until the script waits, leaves its loop or ends one pass. A jump has
+     * already set scriptRow to its head row; otherwise the row after the last one runs.
+     */
+    static void stepHero(LittleHero hero)
+    {
+        hero.exitLoop = false;
+        hero.endRequested = false;
+        while (!hero.keyWaiting && !hero.exitLoop && !hero.endRequested)
+        {
+            if (hero.rowChanged)
+            {
+                hero.rowChanged = false;
+                hero.searchSeen(hero.scriptRow);
+            }
+            else
+            {
+                hero.scriptRow++;
+            }
+            hero.analyze(hero.readScript(hero.rowOffsets[hero.scriptRow][0], hero.rowOffsets[hero.scriptRow][1]));
+        }
+        if (hero.isTitleMode()) {
+            hero.drawCloseButton();
+        }
+        if (hero.exitRequested) {
+            hero.finish();
+        }
     }
 
     private void playMusic(int i)
@@ -3449,14 +3479,17 @@ public class LittleHero extends Activity {
     }
 
     /**
-     * Saves before resetting, then starts at scene 0.
+     * Saves the game in progress before resetting, then starts at scene 0. At launch nothing is
+     * running yet, and the empty flags would overwrite the saved game.
      */
     public final void startNewGame()
     {
         leftScene = null;
         rightScene = null;
         backScene = null;
-        if (isNewGame(getApplicationContext())) {
+        // A wait left pending by the old game would swallow the jump to scene 0.
+        waitPending = false;
+        if (running && isNewGame(getApplicationContext())) {
             saveGame();
         }
         resetAll();
@@ -3565,6 +3598,8 @@ public class LittleHero extends Activity {
         // 0, so they sort to the front and are skipped by the "> 0" checks.
         sortedStartRows = (int[]) tagRows.clone();
         Arrays.sort(sortedStartRows);
+        sceneStartRows = (int[]) sceneRows.clone();
+        Arrays.sort(sceneStartRows);
     }
 
     @Override

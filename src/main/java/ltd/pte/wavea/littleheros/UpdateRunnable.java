@@ -11,6 +11,6 @@ final class UpdateRunnable implements Runnable {
     @Override
     public final void run() {
         // Runs on whatever thread owns the handler it was posted to.
-        listener.hero.updateViews();
+        listener.hero.prepareButtons();
     }
 }

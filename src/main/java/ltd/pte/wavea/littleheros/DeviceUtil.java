@@ -1,0 +1,10 @@
+package ltd.pte.wavea.littleheros;
+
+import android.os.Build;
+
+final class DeviceUtil {
+
+    static boolean a(final String model) {
+        return Build.MODEL.equals(model);
+    }
+}

@@ -1,0 +1,6 @@
+package ltd.pte.wavea.littleheros;
+
+interface TickListener {
+
+    void onUpdate();
+}
