@@ -40,6 +40,9 @@ public class Play {
     /** Ticks of 50 ms that one action is given to settle. */
     static final int SETTLE_TICKS = 30;
 
+    /** Ticks that each action is given; tests give fewer. */
+    int ticks = SETTLE_TICKS;
+
     ActivityController<LittleHero> controller;
     LittleHero hero;
     Bitmap frame;
@@ -100,7 +103,7 @@ public class Play {
         frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         hero.gameState = new GameState(hero, holder, hero.gameView);
         hero.gameView.surfaceCreated(holder);
-        settle(SETTLE_TICKS);
+        settle(ticks);
     }
 
     /** Lets the game thread and the main looper run for the given number of ticks. */
@@ -121,7 +124,7 @@ public class Play {
         MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
         hero.dispatchTouchEvent(down);
         hero.dispatchTouchEvent(up);
-        settle(SETTLE_TICKS);
+        settle(ticks);
     }
 
     /** Types into the focused answer box. */
@@ -132,14 +135,14 @@ public class Play {
                 ((EditText) boxes.getChildAt(i)).append(text);
             }
         }
-        settle(SETTLE_TICKS);
+        settle(ticks);
     }
 
     void pause() {
         controller.pause();
         settle(2);
         controller.resume();
-        settle(SETTLE_TICKS);
+        settle(ticks);
     }
 
     /** Ends the activity and starts a new one on the same saved preferences. */
