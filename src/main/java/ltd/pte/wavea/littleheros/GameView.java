@@ -81,7 +81,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // the typing sound stops.
                 boolean advanced = hero.inputLength < totalLen;
                 String visiblePart = hero.inputLength >= totalLen ? message : message.substring(0, hero.inputLength);
-                // Example: fieldWidth 320, fieldUnits 32, scale 2 gives a margin of 320/32*5*2 =
+                // Example: designWidth 320, scaleBase 32, ratioW 2 gives a margin of 320/32*5*2 =
                 // 100 px. The division comes first, so integer fields would truncate before
                 // scaling.
                 int leftMargin = (int) (hero.designWidth / hero.scaleBase * 5 * hero.ratioW);
@@ -368,7 +368,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
             gridPaint.setStrokeWidth(hero.strokeWidth);
             gridPaint.setColor(Color.RED);
             // Values 1 to 8 outline a cell in the first row. Larger values fold into the second
-            // row by taking the value mod 8. Example: with columnStep 40, R3 = 3 spans x 80 to
+            // row by taking the value mod 8. Example: with itemWidth 40, R3 = 3 spans x 80 to
             // 120. R3 = 16 gives col 0, so the box collapses at x 0 and the column-1 special case
             // does not apply.
             if (r3Val <= 8) {

@@ -16,7 +16,7 @@ final class HideKeyboardTask implements Runnable {
 
     @Override
     public final void run() {
-        // viewId is a key into editTexts, not a view id; the real id is looked up first.
+        // viewId is a key into answerStore, not a view id; the real id is looked up first.
         int targetId = hero.answerStore.b(viewId);
         final EditText targetTextField = (EditText) hero.findViewById(targetId);
         if (targetTextField != null) {

@@ -20,6 +20,13 @@ final class Games {
             RIGHT = { 675, 450 }, LEFT = { 45, 450 }, OK = { 525, 607 }, SKIP = { 165, 607 },
             WORD = { 270, 356 }, CLOSE = { 594, 261 }, OPTION = { 50, 878 }, SAVE = { 670, 878 };
 
+    /** Starts the game with actions given fewer ticks than Play's. */
+    static LittleHero started(Play play) {
+        play.ticks = 12;
+        play.start();
+        return play.hero;
+    }
+
     static void tap(Play play, float[] at) {
         play.tap(at[0], at[1]);
     }

@@ -31,20 +31,12 @@ public class ItemTest {
 
     @After
     public void stop() {
-        if (play.hero != null) {
-            play.stop();
-        }
-    }
-
-    private LittleHero started() {
-        play.ticks = 12;
-        play.start();
-        return play.hero;
+        play.stop();
     }
 
     @Test
     public void anItemIsFoundSelectedAndUsed() {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         Games.toGate(play);
         tap(play, Games.CHEST);
         assertEquals("1", flag(hero, "I0"));
@@ -64,7 +56,7 @@ public class ItemTest {
 
     @Test
     public void anItemPopupShowsItsCloseButtonAndClosesBackToTheScene() {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         Games.toHall(play);
         tap(play, Games.DOOR);
         tap(play, Games.DESK);
@@ -87,7 +79,7 @@ public class ItemTest {
 
     @Test
     public void answerBoxesCheckTheirAnswers() {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         Games.toNotePopup(play);
         EditText word = (EditText) hero.findViewById(1001);
         EditText number = (EditText) hero.findViewById(1002);

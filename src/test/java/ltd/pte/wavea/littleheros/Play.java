@@ -154,7 +154,9 @@ public class Play {
     }
 
     void stop() {
-        hero.gameView.surfaceDestroyed(holder);
+        if (hero != null) {
+            hero.gameView.surfaceDestroyed(holder);
+        }
     }
 
     /** The screen: the game's last frame with the window's own views drawn over it. */

@@ -33,15 +33,7 @@ public class SaveOptionTest {
 
     @After
     public void stop() {
-        if (play.hero != null) {
-            play.stop();
-        }
-    }
-
-    private LittleHero started() {
-        play.ticks = 12;
-        play.start();
-        return play.hero;
+        play.stop();
     }
 
     /** Taps the middle of one of the window's views, as a finger would. */
@@ -58,7 +50,7 @@ public class SaveOptionTest {
 
     @Test
     public void theOptionScreenBlocksTheSceneClosesAndGoesBackToTheTitle() {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         Games.toGate(play);
         tap(play, Games.OPTION);
         assertTrue(hero.optionOpen);
@@ -83,7 +75,7 @@ public class SaveOptionTest {
 
     @Test
     public void saveEndsTheGameAndContinueRestoresIt() {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         assertFalse(messages(hero).contains("Continue|"));
         Games.toGate(play);
         tap(play, Games.CHEST);
@@ -103,7 +95,7 @@ public class SaveOptionTest {
 
     @Test
     public void pausingInAPlainSceneSaves() {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         Games.toHall(play);
         tap(play, Games.LEVER);
         play.pause();
@@ -113,7 +105,7 @@ public class SaveOptionTest {
 
     @Test
     public void howToPlayFadesTheOverlayInAndATapClosesIt() {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         tap(play, Games.HOW_TO_PLAY);
         assertNotNull(hero.overlayView);
         assertEquals(hero.rootLayout, hero.overlayView.getParent());
@@ -126,7 +118,7 @@ public class SaveOptionTest {
     @Config(qualifiers = "+ja-rJP")
     public void aJapaneseDevicePlaysTheJapaneseScript() {
         Locale.setDefault(Locale.JAPAN);
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         assertEquals("ja", hero.locale);
         assertTrue(messages(hero).startsWith("リトルヒーローズ|"));
         // title_0_ja is drawn in place of title_0

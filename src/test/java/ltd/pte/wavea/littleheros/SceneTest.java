@@ -24,20 +24,12 @@ public class SceneTest {
 
     @After
     public void stop() {
-        if (play.hero != null) {
-            play.stop();
-        }
-    }
-
-    private LittleHero started() {
-        play.ticks = 12;
-        play.start();
-        return play.hero;
+        play.stop();
     }
 
     @Test
     public void newGameRunsTheEntrySceneIntoTheFirstPlainScene() {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         Games.toGate(play);
         assertEquals("51", flag(hero, "R2"));
         assertTrue(hero.plainScene);
@@ -50,7 +42,7 @@ public class SceneTest {
 
     @Test
     public void tappedAreasSetR1OrJumpToTheirLabels() {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         Games.toHall(play);
         tap(play, Games.LEVER);
         assertEquals("1", flag(hero, "R1"));
@@ -71,7 +63,7 @@ public class SceneTest {
 
     @Test
     public void arrowButtonsShowWhereATargetIsSetAndMoveThere() {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         Games.toHall(play);
         assertEquals("52", flag(hero, "R2"));
         assertEquals("btn_option_01|btn_save_01|btn_right_01|", sprites(hero.staticSprites));

@@ -43,12 +43,6 @@ public class SoundTextTest {
         play.stop();
     }
 
-    private LittleHero started() {
-        play.ticks = 12;
-        play.start();
-        return play.hero;
-    }
-
     private static boolean typeSoundPlayed() throws Exception {
         Field pool = SoundPlayer2.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
@@ -73,7 +67,7 @@ public class SoundTextTest {
 
     @Test
     public void typewriterTextTypesWithSoundShowsWholeThenClears() throws Exception {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         tap(play, Games.NEW_GAME);
         play.settle(45);
         String text = hero.inputBox.b();
@@ -92,7 +86,7 @@ public class SoundTextTest {
 
     @Test
     public void timedWaitIgnoresTapsThenGoesOnByItself() {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         tap(play, Games.NEW_GAME);
         assertTrue(hero.timedWait);
         assertEquals("WT40", row(hero));
@@ -106,7 +100,7 @@ public class SoundTextTest {
 
     @Test
     public void musicPlaysOneBgmAtATime() {
-        LittleHero hero = started();
+        Games.started(play);
         Games.toHall(play);
         List<Integer> expected = new ArrayList<Integer>();
         expected.add(R.raw.bgm_2);
@@ -118,7 +112,7 @@ public class SoundTextTest {
 
     @Test
     public void soundToggleSwapsItsIconAndSilencesMusicAndTyping() throws Exception {
-        LittleHero hero = started();
+        LittleHero hero = Games.started(play);
         tap(play, Games.SOUND);
         assertFalse(hero.soundEnabled);
         assertEquals("sound_1|", sprites(hero.staticSprites));
