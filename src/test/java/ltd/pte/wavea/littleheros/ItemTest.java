@@ -57,24 +57,40 @@ public class ItemTest {
     @Test
     public void anItemPopupShowsItsCloseButtonAndClosesBackToTheScene() {
         LittleHero hero = Games.started(play);
-        Games.toHall(play);
-        tap(play, Games.DOOR);
-        tap(play, Games.DESK);
-        assertEquals("0", flag(hero, "R4"));
+        Games.toNotePopup(play);
+        assertEquals("1", flag(hero, "R4"));
         assertEquals("btn_option_01|btn_save_01|comm_0|", sprites(hero.staticSprites));
         assertTrue(hero.popUpShown);
-        // the drawer's boxes: DI takes plain text, DIJ any text
-        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) hero.findViewById(1003)).getInputType());
-        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) hero.findViewById(1004)).getInputType());
+        assertEquals(View.VISIBLE, hero.findViewById(1001).getVisibility());
+        // the scene's areas do not answer while the popup is up
         tap(play, Games.SHELF);
-        assertNull(flag(hero, "I1"));
+        assertEquals("1", flag(hero, "R4"));
         tap(play, Games.CLOSE);
         assertEquals("-1", flag(hero, "R4"));
         assertEquals("btn_option_01|btn_save_01|btn_left_01|btn_right_01|btn_back_01|", sprites(hero.staticSprites));
         assertFalse(hero.popUpShown);
-        assertEquals(View.GONE, hero.findViewById(1003).getVisibility());
-        tap(play, Games.SHELF);
-        assertEquals("1", flag(hero, "I1"));
+        assertEquals(View.GONE, hero.findViewById(1001).getVisibility());
+        tap(play, Games.RIGHT);
+        assertEquals("54", flag(hero, "R2"));
+    }
+
+    @Test
+    public void theDrawersPlainAndAnyTextBoxesAreCheckedWhenItsGroupRunsAgain() {
+        LittleHero hero = Games.started(play);
+        Games.toHall(play);
+        tap(play, Games.DOOR);
+        tap(play, Games.DESK);
+        assertEquals("0", flag(hero, "R4"));
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) hero.findViewById(1003)).getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) hero.findViewById(1004)).getInputType());
+        play.type("moon");
+        tap(play, Games.WORD);
+        play.type("gold");
+        tap(play, Games.OK);
+        assertEquals("1", flag(hero, "F8"));
+        assertEquals("1", flag(hero, "I2"));
+        assertNull(hero.findViewById(1003));
+        assertNull(hero.findViewById(1004));
     }
 
     @Test
