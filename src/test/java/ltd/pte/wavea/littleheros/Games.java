@@ -67,6 +67,11 @@ final class Games {
         return (String) hero.flagValues.get(name);
     }
 
+    /** The text of a script row. */
+    static String row(LittleHero hero, int row) {
+        return LittleHero.readScriptOf(hero, hero.rowOffsets[row][0], hero.rowOffsets[row][1]);
+    }
+
     /** The texts of the messages on screen. */
     static String messages(LittleHero hero) {
         StringBuilder texts = new StringBuilder();

@@ -2,6 +2,7 @@ package ltd.pte.wavea.littleheros;
 
 import static ltd.pte.wavea.littleheros.Games.flag;
 import static ltd.pte.wavea.littleheros.Games.messages;
+import static ltd.pte.wavea.littleheros.Games.row;
 import static ltd.pte.wavea.littleheros.Games.sprites;
 import static ltd.pte.wavea.littleheros.Games.tap;
 import static org.junit.Assert.assertArrayEquals;
@@ -110,10 +111,6 @@ public class SceneTest {
         assertEquals("N070", row(hero, hero.sceneRows[70]));
         assertEquals("g149", row(hero, hero.tagRows[149]));
         assertEquals("@", row(hero, hero.tagRows[149] - 1));
-    }
-
-    private static String row(LittleHero hero, int row) {
-        return LittleHero.readScriptOf(hero, hero.rowOffsets[row][0], hero.rowOffsets[row][1]);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ltd.pte.wavea.littleheros;
 
+import static ltd.pte.wavea.littleheros.Games.row;
 import static ltd.pte.wavea.littleheros.Games.sprites;
 import static ltd.pte.wavea.littleheros.Games.tap;
 import static org.junit.Assert.assertEquals;
@@ -49,10 +50,6 @@ public class SoundTextTest {
         return shadowOf((SoundPool) pool.get(null)).wasResourcePlayed(R.raw.se_type);
     }
 
-    private static String row(LittleHero hero) {
-        return LittleHero.readScriptOf(hero, hero.rowOffsets[hero.scriptRow][0], hero.rowOffsets[hero.scriptRow][1]);
-    }
-
     /** The resource ids of the music that is playing. */
     private List<Integer> playing() {
         List<Integer> ids = new ArrayList<Integer>();
@@ -74,14 +71,14 @@ public class SoundTextTest {
         assertTrue(text.startsWith("Hello, hero!"));
         assertTrue(hero.inputLength > 0 && hero.inputLength < text.length());
         assertTrue(typeSoundPlayed());
-        assertEquals("WK14", row(hero));
+        assertEquals("WK14", row(hero, hero.scriptRow));
         tap(play, Games.TEXT);
         assertEquals(text.length(), hero.inputLength);
-        assertEquals("WK14", row(hero));
+        assertEquals("WK14", row(hero, hero.scriptRow));
         tap(play, Games.TEXT);
         assertNull(hero.inputBox.b());
         assertEquals(0, hero.inputLength);
-        assertEquals("WK20", row(hero));
+        assertEquals("WK20", row(hero, hero.scriptRow));
     }
 
     @Test
@@ -89,13 +86,13 @@ public class SoundTextTest {
         LittleHero hero = Games.started(play);
         tap(play, Games.NEW_GAME);
         assertTrue(hero.timedWait);
-        assertEquals("WT40", row(hero));
+        assertEquals("WT40", row(hero, hero.scriptRow));
         tap(play, Games.TEXT);
         assertTrue(hero.timedWait);
-        assertEquals("WT40", row(hero));
+        assertEquals("WT40", row(hero, hero.scriptRow));
         play.settle(30);
         assertFalse(hero.timedWait);
-        assertEquals("WK14", row(hero));
+        assertEquals("WK14", row(hero, hero.scriptRow));
     }
 
     @Test
