@@ -367,10 +367,9 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
             Paint gridPaint = new Paint();
             gridPaint.setStrokeWidth(hero.strokeWidth);
             gridPaint.setColor(Color.RED);
-            // Values 1 to 8 outline a cell in the first row. Larger values fold into the second
-            // row by taking the value mod 8. Example: with itemWidth 40, R3 = 3 spans x 80 to
-            // 120. R3 = 16 gives col 0, so the box collapses at x 0 and the column-1 special case
-            // does not apply.
+            // Values 1 to 8 outline a cell in the first row, and 9 to 16 the same columns of the
+            // second row. Example: with itemWidth 40, R3 = 3 spans x 80 to 120, and R3 = 16 the
+            // eighth cell of the second row.
             if (r3Val <= 8) {
                 int startCol = r3Val == 1 ? 0 : Math.round(hero.itemWidth * (r3Val - 1));
                 int endCol = Math.round(hero.itemWidth * r3Val);
@@ -379,7 +378,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 canvas.drawLine(startCol, 0.0f, startCol, hero.itemHeight, gridPaint);
                 canvas.drawLine(endCol, 0.0f, endCol, hero.itemHeight, gridPaint);
             } else {
-                int col = r3Val % 8;
+                int col = (r3Val - 1) % 8 + 1;
                 int startCol = col == 1 ? 0 : Math.round(hero.itemWidth * (col - 1));
                 int endCol = Math.round(hero.itemWidth * col);
                 canvas.drawLine(startCol, hero.itemHeight, endCol, hero.itemHeight, gridPaint);

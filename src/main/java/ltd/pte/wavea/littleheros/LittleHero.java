@@ -593,7 +593,7 @@ public class LittleHero extends Activity {
         WindowManager windowManager = (WindowManager) getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         int screenWidth = display.getWidth();
-        display.getHeight();
+        int screenHeight = display.getHeight();
         // Unlike scaleToScreen, the bitmap is not pre-scaled here. A matrix is applied only when
         // it is wider than the design width or a forced scale is set.
         if ((newWidth > designWidth) || (forcedScale > 0.0F)) {
@@ -602,7 +602,7 @@ public class LittleHero extends Activity {
                 layoutScale = forcedScale;
             } else {
                 float wRatio = (float) screenWidth / newWidth;
-                float hRatio = (float) screenWidth / newHeight;
+                float hRatio = (float) screenHeight / newHeight;
                 layoutScale = Math.min(wRatio, hRatio);
             }
             displayMatrix.postScale(layoutScale, layoutScale);
@@ -725,9 +725,7 @@ public class LittleHero extends Activity {
         }
         if (isHighNo)
         {
-            // High numbers are looked up in the register list, but the new entry is added to the
-            // high flag list below.
-            for (Iterator entry = drawRegisterEntriesHigh.iterator(); entry.hasNext();)
+            for (Iterator entry = drawFlagEntriesHigh.iterator(); entry.hasNext();)
             {
                 MessageEntry messageEntry = (MessageEntry) entry.next();
                 if (hotspotNo == messageEntry.a()) {
@@ -1080,7 +1078,7 @@ public class LittleHero extends Activity {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(boxWidth, boxHeight);
         params.gravity = 48;
         params.setMargins(left, top, 0, 0);
-        text.setBackgroundColor(android.R.color.transparent);
+        text.setBackgroundColor(Color.TRANSPARENT);
         text.setTextColor(Color.rgb(red, green, blue));
         text.setPadding(1, 1, 1, 1);
         text.setLayoutParams(params);
@@ -2327,7 +2325,7 @@ public class LittleHero extends Activity {
                         int r = 0;
                         for (int p = 0; p < value.length; p++) {
                             try {
-                                Integer.parseInt(value[0]);
+                                Integer.parseInt(value[p]);
                                 r++;
                             } catch (Exception e) {
                                 break;
@@ -3274,7 +3272,7 @@ public class LittleHero extends Activity {
                     {
                         // In title mode only popup slots, close, items and about respond. The hit
                         // counts only when R23 is 0 or less.
-                        if ((touchX >= x) && (touchX <= x2) && (touchY >= y) && (touchY <= y2) && (((keyNo >= 18) && (keyNo <= 25)) || (keyNo == 104) || ((keyNo >= 150) && (keyNo < 199)) || (keyNo == 200)))
+                        if ((touchX >= x) && (touchX <= x2) && (touchY >= y) && (touchY <= y2) && (((keyNo >= 18) && (keyNo <= 25)) || (keyNo == 104) || ((keyNo >= 150) && (keyNo <= 199)) || (keyNo == 200)))
                         {
                             if (inputBox.b() != null)
                             {

@@ -78,6 +78,25 @@ public class SceneTest {
     }
 
     @Test
+    public void areaClearsRemoveTheirNumbersAndRunTheRestOfTheRow() {
+        LittleHero hero = Games.loaded();
+        hero.analyze("A30,10,10,10,10");
+        hero.analyze("A31,10,10,10,10");
+        hero.analyze("AC30,SF5=1");
+        assertFalse(hero.areaRects.containsKey("30"));
+        assertTrue(hero.areaRects.containsKey("31"));
+        assertEquals("1", flag(hero, "F5"));
+    }
+
+    @Test
+    public void highFlagDisplaysReplaceTheirOwnEntryOnly() {
+        LittleHero hero = Games.loaded();
+        hero.analyze("DR500,220,10,0,255,255,DF500,190,10,255,255,255,DF500,190,10,255,255,255");
+        assertEquals(1, hero.drawFlagEntriesHigh.size());
+        assertEquals(1, hero.drawRegisterEntriesHigh.size());
+    }
+
+    @Test
     public void fFlagsWrapWithinOneDigitAndOtherFlagsDoNot() {
         LittleHero hero = Games.loaded();
         hero.analyze("SF1=8,SF1=+3");
