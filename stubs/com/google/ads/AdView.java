@@ -10,9 +10,9 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private final f size;
+    private final AdSize size;
 
-    public AdView(final Activity activity, final f size, final String adUnitId) {
+    public AdView(final Activity activity, final AdSize size, final String adUnitId) {
         super(activity);
         this.size = size;
         setBackgroundColor(Color.GRAY);
@@ -21,18 +21,18 @@ public class AdView extends View {
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         final float density = getResources().getDisplayMetrics().density;
-        setMeasuredDimension(Math.round(size.width * density), Math.round(size.b() * density));
+        setMeasuredDimension(Math.round(size.width * density), Math.round(size.getHeight() * density));
     }
 
     /**
      * Loads an ad: there is none to load.
      */
-    public void a(final c request) {
+    public void loadAd(final AdRequest request) {
     }
 
     /**
      * Destroys the view's ad: there is none.
      */
-    public void a() {
+    public void destroy() {
     }
 }

@@ -17,7 +17,7 @@ public class OptionView extends LinearLayout {
         super(context, attrs);
     }
 
-    public final void a(final View.OnClickListener listener) {
+    public final void setButtonListener(final View.OnClickListener listener) {
         findViewById(R.id.title).setOnClickListener(listener);
         findViewById(R.id.close).setOnClickListener(listener);
     }
@@ -25,7 +25,7 @@ public class OptionView extends LinearLayout {
     /**
      * Closes the screen as its close button does.
      */
-    public final void b() {
+    public final void close() {
         findViewById(R.id.close).performClick();
     }
 }

@@ -18,22 +18,22 @@ final class AnswerStore {
         this.hero = hero;
     }
 
-    final void a(final int id, final String answer, final int mode) {
+    final void put(final int id, final String answer, final int mode) {
         answers.put(Integer.toString(id), new Object[] { answer, Integer.valueOf(mode) });
     }
 
-    final HashMap b() {
+    final HashMap getFieldMap() {
         return answers;
     }
 
     /**
      * The view id of the answer box. Ids 111, 222 and 223 belong to the root layouts.
      */
-    final int b(final int id) {
+    final int getViewId(final int id) {
         return 1000 + id;
     }
 
-    final int c(final int id) {
+    final int getMode(final int id) {
         final Object[] entry = (Object[]) answers.get(Integer.toString(id));
         return entry == null ? 0 : ((Integer) entry[1]).intValue();
     }
@@ -41,7 +41,7 @@ final class AnswerStore {
     /**
      * True when the text equals one of the answer's comma-separated alternatives.
      */
-    final boolean a(final int id, final String text) {
+    final boolean matches(final int id, final String text) {
         final Object[] entry = (Object[]) answers.get(Integer.toString(id));
         if (entry == null || entry[0] == null) {
             return false;
@@ -58,9 +58,9 @@ final class AnswerStore {
     /**
      * Drops the answer and takes its box off the screen on the UI thread.
      */
-    final void a(final int id) {
+    final void remove(final int id) {
         answers.remove(Integer.toString(id));
-        final int viewId = b(id);
+        final int viewId = getViewId(id);
         hero.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -72,7 +72,7 @@ final class AnswerStore {
         });
     }
 
-    final void a() {
+    final void clear() {
         answers.clear();
     }
 }

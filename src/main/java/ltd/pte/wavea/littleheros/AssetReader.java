@@ -8,14 +8,14 @@ import java.io.InputStream;
 
 final class AssetReader {
 
-    static byte[] a(final Context context, final String name) {
-        return a(context, name, "raw");
+    static byte[] read(final Context context, final String name) {
+        return read(context, name, "raw");
     }
 
     /**
      * The bytes of resource "name" of the given type, or null when there is none.
      */
-    static byte[] a(final Context context, final String name, final String type) {
+    static byte[] read(final Context context, final String name, final String type) {
         final int resourceId = context.getResources().getIdentifier(name, type, context.getPackageName());
         if (resourceId == 0) {
             return null;

@@ -4,7 +4,7 @@ import android.os.Build;
 
 final class DeviceUtil {
 
-    static boolean a(final String model) {
+    static boolean isModel(final String model) {
         return Build.MODEL.equals(model);
     }
 }

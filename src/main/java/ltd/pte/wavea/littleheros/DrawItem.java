@@ -23,27 +23,27 @@ final class DrawItem implements Comparable {
         this.fileName = fileName;
     }
 
-    final Bitmap a() {
+    final Bitmap getBitmap() {
         return bitmap;
     }
 
-    final float b() {
+    final float getX() {
         return posX;
     }
 
-    final float c() {
+    final float getY() {
         return posY;
     }
 
-    final int d() {
+    final int getId() {
         return alingNo;
     }
 
-    final int e() {
+    final int getDrawLevel() {
         return drawLevel;
     }
 
-    final String f() {
+    final String getFileName() {
         return fileName;
     }
 

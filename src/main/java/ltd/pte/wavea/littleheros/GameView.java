@@ -36,12 +36,12 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
         final ArrayList itemsB = new ArrayList(hero.drawRegisterEntriesHigh);
         for (Iterator it = itemsA.iterator(); it.hasNext(); ) {
             final MessageEntry item = (MessageEntry) it.next();
-            int r = item.d();
-            int g = item.e();
-            int b = item.f();
-            String text = item.g();
-            int x = item.b();
-            int y = item.c();
+            int r = item.getRed();
+            int g = item.getGreen();
+            int b = item.getBlue();
+            String text = item.getText();
+            int x = item.getX();
+            int y = item.getY();
             Paint textPaint = new Paint();
             textPaint.setARGB(255, r, g, b);
             textPaint.setTextSize(hero.fontSize);
@@ -51,12 +51,12 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         for (Iterator it = itemsB.iterator(); it.hasNext(); ) {
             final MessageEntry item = (MessageEntry) it.next();
-            int r = item.d();
-            int g = item.e();
-            int b = item.f();
-            String text = item.g();
-            int x = item.b();
-            int y = item.c();
+            int r = item.getRed();
+            int g = item.getGreen();
+            int b = item.getBlue();
+            String text = item.getText();
+            int x = item.getX();
+            int y = item.getY();
             Paint textPaint = new Paint();
             textPaint.setARGB(255, r, g, b);
             textPaint.setTextSize(hero.fontSize);
@@ -69,7 +69,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     private void drawTypewriterText(final Canvas canvas) {
         try {
-            final String message = hero.inputBox.b();
+            final String message = hero.inputBox.getCurrentText();
             if (message != null) {
                 // Advances one character per frame; the index is clamped to the message length
                 // just below.
@@ -142,12 +142,12 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
         final ArrayList itemsC = new ArrayList(hero.drawRegisterEntries);
         for (Iterator it = itemsA.iterator(); it.hasNext(); ) {
             final MessageEntry item = (MessageEntry) it.next();
-            int r = item.d();
-            int g = item.e();
-            int b = item.f();
-            String text = item.g();
-            int x = item.b();
-            int y = item.c();
+            int r = item.getRed();
+            int g = item.getGreen();
+            int b = item.getBlue();
+            String text = item.getText();
+            int x = item.getX();
+            int y = item.getY();
             Paint textPaint = new Paint();
             textPaint.setARGB(255, r, g, b);
             textPaint.setTextSize(hero.fontSize);
@@ -157,12 +157,12 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         for (Iterator it = itemsB.iterator(); it.hasNext(); ) {
             final MessageEntry item = (MessageEntry) it.next();
-            int r = item.d();
-            int g = item.e();
-            int b = item.f();
-            String text = item.g();
-            int x = item.b();
-            int y = item.c();
+            int r = item.getRed();
+            int g = item.getGreen();
+            int b = item.getBlue();
+            String text = item.getText();
+            int x = item.getX();
+            int y = item.getY();
             Paint textPaint = new Paint();
             textPaint.setARGB(255, r, g, b);
             textPaint.setTextSize(hero.fontSize);
@@ -172,12 +172,12 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
         for (Iterator it = itemsC.iterator(); it.hasNext(); ) {
             final MessageEntry item = (MessageEntry) it.next();
-            int r = item.d();
-            int g = item.e();
-            int b = item.f();
-            String text = item.g();
-            int x = item.b();
-            int y = item.c();
+            int r = item.getRed();
+            int g = item.getGreen();
+            int b = item.getBlue();
+            String text = item.getText();
+            int x = item.getX();
+            int y = item.getY();
             Paint textPaint = new Paint();
             textPaint.setARGB(255, r, g, b);
             textPaint.setTextSize(hero.fontSize);
@@ -225,13 +225,13 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         final DrawItem drawItem = (DrawItem) it.next();
                         // Types 6 to 9 count as text items; their presence switches textMode on
                         // below.
-                        if (drawItem.e() == 6 || drawItem.e() == 7 || drawItem.e() == 8 || drawItem.e() == 9) {
+                        if (drawItem.getDrawLevel() == 6 || drawItem.getDrawLevel() == 7 || drawItem.getDrawLevel() == 8 || drawItem.getDrawLevel() == 9) {
                             textCount++;
                         }
-                        drawItem.f();
-                        Bitmap sprite = drawItem.a();
-                        float posX = drawItem.b();
-                        float posY = drawItem.c();
+                        drawItem.getFileName();
+                        Bitmap sprite = drawItem.getBitmap();
+                        float posX = drawItem.getX();
+                        float posY = drawItem.getY();
                         LittleHero.refreshLog();
                         canvas.drawBitmap(sprite, posX, posY, null);
                         int canvasWidth = Math.round(hero.designWidth * hero.ratioW);
@@ -241,16 +241,16 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // composite and adds the item, so composited ends up holding every item.
                         // Allocation grows with the item count.
                         Bitmap newLayer = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
-                        sprite = drawItem.a();
-                        posX = drawItem.b();
-                        posY = drawItem.c();
+                        sprite = drawItem.getBitmap();
+                        posX = drawItem.getX();
+                        posY = drawItem.getY();
                         Canvas layerCanvas = new Canvas(newLayer);
                         if (composited != null) {
                             layerCanvas.drawBitmap(composited, new Matrix(), null);
                         }
                         // Id 99 marks the item under which the text layers are baked into the
                         // composite.
-                        if (drawItem.d() == 99) {
+                        if (drawItem.getId() == 99) {
                             layerCanvas = drawTextItems(layerCanvas);
                         }
                         layerCanvas.drawBitmap(sprite, posX, posY, null);
@@ -262,12 +262,12 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // handler because views must be changed on the UI thread.
                     if (textCount <= 0) {
                         hero.popUpShown = false;
-                        Iterator setIt = hero.answerStore.b().entrySet().iterator();
+                        Iterator setIt = hero.answerStore.getFieldMap().entrySet().iterator();
                         while (setIt.hasNext()) {
                             final Map.Entry entry = (Map.Entry) setIt.next();
                             int viewIdx = Integer.parseInt(entry.getKey().toString());
-                            int viewId = hero.answerStore.b(viewIdx);
-                            int action = hero.answerStore.c(viewIdx);
+                            int viewId = hero.answerStore.getViewId(viewIdx);
+                            int action = hero.answerStore.getMode(viewIdx);
                             hero.mainHandler.post(new ShowOrHideTextTask(this, viewId, action));
                         }
                     } else {
@@ -281,12 +281,12 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             int row = Integer.parseInt(i4Str);
                             LittleHero.loadItemIconFor(hero, col, row);
                         }
-                        Iterator setIt2 = hero.answerStore.b().entrySet().iterator();
+                        Iterator setIt2 = hero.answerStore.getFieldMap().entrySet().iterator();
                         while (setIt2.hasNext()) {
                             final Map.Entry entry = (Map.Entry) setIt2.next();
                             int viewIdx = Integer.parseInt(entry.getKey().toString());
-                            int viewId = hero.answerStore.b(viewIdx);
-                            int action = hero.answerStore.c(viewIdx);
+                            int viewId = hero.answerStore.getViewId(viewIdx);
+                            int action = hero.answerStore.getMode(viewIdx);
                             hero.mainHandler.post(new ShowOrHideTextTaskAlt(this, viewId, action));
                         }
                     }
@@ -307,11 +307,11 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             for (Iterator it = pendingDraws2.iterator(); it.hasNext(); ) {
                 final DrawItem drawItem = (DrawItem) it.next();
-                drawItem.f();
-                Bitmap layerBmp = drawItem.a();
-                float lx = drawItem.b();
-                float ly = drawItem.c();
-                int type = drawItem.e();
+                drawItem.getFileName();
+                Bitmap layerBmp = drawItem.getBitmap();
+                float lx = drawItem.getX();
+                float ly = drawItem.getY();
+                int type = drawItem.getDrawLevel();
                 // Types 101 to 103 are skipped while their hide flag is set; all other types
                 // always draw.
                 if (type == 101 && hero.leftSceneNull) {
@@ -324,7 +324,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (hero.plainScene) {
                 for (Iterator it = pendingDraws3.iterator(); it.hasNext(); ) {
                     final DrawItem drawItem = (DrawItem) it.next();
-                    canvas.drawBitmap(drawItem.a(), drawItem.b(), drawItem.c(), null);
+                    canvas.drawBitmap(drawItem.getBitmap(), drawItem.getX(), drawItem.getY(), null);
                 }
             }
         } catch (Exception ex) {
@@ -349,9 +349,9 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     icon = (ItemIcon) iconMap.get(itemId);
                 }
                 if (icon != null) {
-                    int left = icon.b();
+                    int left = icon.getX();
                     int right = left + hero.iconWidth;
-                    int top = icon.c();
+                    int top = icon.getY();
                     int bottom = top + hero.iconHeight;
                     Paint overlayPaint = new Paint();
                     overlayPaint.setColor(Color.BLACK);

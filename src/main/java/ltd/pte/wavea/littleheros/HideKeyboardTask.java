@@ -17,7 +17,7 @@ final class HideKeyboardTask implements Runnable {
     @Override
     public final void run() {
         // viewId is a key into answerStore, not a view id; the real id is looked up first.
-        int targetId = hero.answerStore.b(viewId);
+        int targetId = hero.answerStore.getViewId(viewId);
         final EditText targetTextField = (EditText) hero.findViewById(targetId);
         if (targetTextField != null) {
             InputMethodManager imm = (InputMethodManager) hero.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -25,6 +25,6 @@ final class HideKeyboardTask implements Runnable {
         }
         // The entry is removed even when no field was found, so a missing view still clears its
         // slot.
-        hero.answerStore.a(viewId);
+        hero.answerStore.remove(viewId);
     }
 }

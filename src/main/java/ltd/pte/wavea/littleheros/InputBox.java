@@ -9,18 +9,18 @@ final class InputBox {
         this.hero = hero;
     }
 
-    final void a() {
+    final void clear() {
         text = null;
     }
 
-    final void a(final String text) {
+    final void setText(final String text) {
         this.text = text;
     }
 
     /**
      * The text the typewriter shows, or null when it was cleared.
      */
-    final String b() {
+    final String getCurrentText() {
         return text;
     }
 }

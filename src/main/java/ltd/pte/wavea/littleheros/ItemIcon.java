@@ -18,27 +18,27 @@ final class ItemIcon {
         this.fileName = fileName;
     }
 
-    final Bitmap a() {
+    final Bitmap getBitmap() {
         return bitmap;
     }
 
-    final int b() {
+    final int getX() {
         return posX;
     }
 
-    final int c() {
+    final int getY() {
         return posY;
     }
 
-    final int d() {
+    final int getId() {
         return 1;
     }
 
-    final int e() {
+    final int getDrawLevel() {
         return 1;
     }
 
-    final String f() {
+    final String getFileName() {
         return fileName;
     }
 }

@@ -27,6 +27,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
 import dg.view.OptionView;
@@ -205,7 +207,7 @@ public class LittleHero extends Activity {
     FrameLayout rootLayout = null;
 
     private int optionTop = 0;
-    private com.google.ads.c adRequest = new com.google.ads.c();
+    private AdRequest adRequest = new AdRequest();
     /**
      * 広告の高さ
      */
@@ -436,7 +438,7 @@ public class LittleHero extends Activity {
         boolean alreadyHasAbout = false;
         for (Iterator localIterator = staticSprites.iterator(); localIterator.hasNext(); ) {
             DrawItem itemNoInLoop = (DrawItem) localIterator.next();
-            if (itemNoInLoop.f().compareTo("about_item") == 0) {
+            if (itemNoInLoop.getFileName().compareTo("about_item") == 0) {
                 alreadyHasAbout = true;
                 break;
             }
@@ -504,7 +506,7 @@ public class LittleHero extends Activity {
             if ((bitmap != null) && (iconWidth != 0) && (iconHeight != 0)) {
                 Bitmap scaled = scaleBitmap(bitmap, iconWidth, iconHeight);
                 ItemIcon itemIcon = new ItemIcon(this, scaled, xPos, yPos, fileNameBase);
-                String seq = "item_file_name2:" + itemIcon.f();
+                String seq = "item_file_name2:" + itemIcon.getFileName();
 
                 if (itemIconsById.containsKey(itemNo)) {
                     itemIconsById.remove(Integer.valueOf(itemNo));
@@ -646,9 +648,9 @@ public class LittleHero extends Activity {
         for (Iterator i = messagesShown.iterator(); i.hasNext();)
         {
             MessageEntry existingEntry = (MessageEntry) i.next();
-            if (existingEntry.a() == messageNo)
+            if (existingEntry.getNo() == messageNo)
             {
-                seq = "DrawMessage messageStrings = " + existingEntry.g();
+                seq = "DrawMessage messageStrings = " + existingEntry.getText();
                 i.remove();
             }
         }
@@ -683,7 +685,7 @@ public class LittleHero extends Activity {
         Context context = getApplicationContext();
 
         String fileName = new StringBuilder(String.valueOf(prefix)).append("_index").toString();
-        byte[] data = AssetReader.a(context, fileName, "drawable");
+        byte[] data = AssetReader.read(context, fileName, "drawable");
         String fileContent = null;
         if (data != null) {
             fileContent = new String(data).trim();
@@ -728,7 +730,7 @@ public class LittleHero extends Activity {
             for (Iterator entry = drawFlagEntriesHigh.iterator(); entry.hasNext();)
             {
                 MessageEntry messageEntry = (MessageEntry) entry.next();
-                if (hotspotNo == messageEntry.a()) {
+                if (hotspotNo == messageEntry.getNo()) {
                     entry.remove();
                 }
             }
@@ -737,7 +739,7 @@ public class LittleHero extends Activity {
             for (Iterator entry2 = drawFlagEntries.iterator(); entry2.hasNext();)
             {
                 MessageEntry messageEntry = (MessageEntry) entry2.next();
-                if (hotspotNo == messageEntry.a()) {
+                if (hotspotNo == messageEntry.getNo()) {
                     entry2.remove();
                 }
             }
@@ -893,7 +895,7 @@ public class LittleHero extends Activity {
             if (optionView == null)
             {
                 optionView = ((OptionView) getLayoutInflater().inflate(R.layout.option_view, null));
-                optionView.a(new OptionListener(this));
+                optionView.setButtonListener(new OptionListener(this));
                 optionLayout.addView(optionView);
             }
             optionOpen = true;
@@ -1054,7 +1056,7 @@ public class LittleHero extends Activity {
         float scale = (float) screenWidth / hero.scaleBase;
         FrameLayout layout = (FrameLayout) hero.findViewById(222);
         int answerNo = Integer.parseInt(hero.flagValues.get("R19") == null ? "0" : (String) hero.flagValues.get("R19"));
-        int viewId = hero.answerStore.b(answerNo);
+        int viewId = hero.answerStore.getViewId(answerNo);
         EditText oldText = (EditText) hero.findViewById(viewId);
         if (oldText != null) {
             layout.removeView(oldText);
@@ -1269,12 +1271,12 @@ public class LittleHero extends Activity {
 
             if (itemIcon != null)
             {
-                Bitmap bmp = itemIcon.a();
-                int posX = itemIcon.b();
-                int posY = itemIcon.c();
-                int alingNo = itemIcon.d();
-                int drawLevel = itemIcon.e();
-                String fileName = itemIcon.f();
+                Bitmap bmp = itemIcon.getBitmap();
+                int posX = itemIcon.getX();
+                int posY = itemIcon.getY();
+                int alingNo = itemIcon.getId();
+                int drawLevel = itemIcon.getDrawLevel();
+                String fileName = itemIcon.getFileName();
 
                 String seq2 = "itemIconLoad: update item icon. no: " + itemNo + ", file_name: " + fileName + ", pos_x: " + posX + " , pos_y: " + posY;
                 DrawItem altItem = new DrawItem(this, bmp, posX, posY, alingNo, drawLevel, fileName);
@@ -1328,7 +1330,7 @@ public class LittleHero extends Activity {
             for (Iterator entry = drawRegisterEntriesHigh.iterator(); entry.hasNext();)
             {
                 MessageEntry messageEntry = (MessageEntry) entry.next();
-                if (hotspotNo == messageEntry.a()) {
+                if (hotspotNo == messageEntry.getNo()) {
                     entry.remove();
                 }
             }
@@ -1337,7 +1339,7 @@ public class LittleHero extends Activity {
             for (Iterator entry2 = drawRegisterEntries.iterator(); entry2.hasNext();)
             {
                 MessageEntry messageEntry = (MessageEntry) entry2.next();
-                if (hotspotNo == messageEntry.a()) {
+                if (hotspotNo == messageEntry.getNo()) {
                     entry2.remove();
                 }
             }
@@ -1634,7 +1636,7 @@ public class LittleHero extends Activity {
     {
         String seq = "MusicPlay: " + i + ", enable_sound: " + soundEnabled;
         if (soundEnabled) {
-            SoundPlayer.a(getApplicationContext(), i);
+            SoundPlayer.play(getApplicationContext(), i);
         }
     }
 
@@ -1805,9 +1807,9 @@ public class LittleHero extends Activity {
         String seq = "getItemIconById: item: I" + ipp + ", value: " + imgNo + ", file_name: " + fileName;
 
         ItemIcon itemIcon;
-        if ((itemIconsById.containsKey(itemNo)) && (fileName.equals(((ItemIcon) itemIconsById.get(itemNo)).f())))
+        if ((itemIconsById.containsKey(itemNo)) && (fileName.equals(((ItemIcon) itemIconsById.get(itemNo)).getFileName())))
         {
-            String seq2 = "getItemIconById: item: " + ((ItemIcon) itemIconsById.get(itemNo)).f();
+            String seq2 = "getItemIconById: item: " + ((ItemIcon) itemIconsById.get(itemNo)).getFileName();
             itemIcon = (ItemIcon) itemIconsById.get(itemNo);
         }
         else
@@ -1824,7 +1826,7 @@ public class LittleHero extends Activity {
     {
         for (Iterator localIterator = staticSprites.iterator(); localIterator.hasNext(); ) {
             DrawItem localDrawItem = (DrawItem) localIterator.next();
-            if (localDrawItem.f().compareTo(paramString) == 0) {
+            if (localDrawItem.getFileName().compareTo(paramString) == 0) {
                 return true;
             }
         }
@@ -1843,7 +1845,7 @@ public class LittleHero extends Activity {
         while (localIterator.hasNext())
         {
             DrawItem localDrawItem = (DrawItem) localIterator.next();
-            if (localDrawItem.e() == paramInt)
+            if (localDrawItem.getDrawLevel() == paramInt)
             {
                 imagesDirty = true;
                 localIterator.remove();
@@ -1854,14 +1856,14 @@ public class LittleHero extends Activity {
     private void setInputText(String paramString)
     {
         String str = paramString.trim();
-        inputBox.a();
+        inputBox.clear();
         if (str.length() <= 0)
         {
             inputLength = 0;
         }
         else {
             String str2 = "text : " + str;
-            inputBox.a(str);
+            inputBox.setText(str);
         }
     }
 
@@ -1894,7 +1896,7 @@ public class LittleHero extends Activity {
         while (localIterator.hasNext())
         {
             DrawItem localDrawItem = (DrawItem) localIterator.next();
-            if (localDrawItem.e() == paramInt)
+            if (localDrawItem.getDrawLevel() == paramInt)
             {
                 imagesDirty = true;
                 localIterator.remove();
@@ -1908,9 +1910,9 @@ public class LittleHero extends Activity {
         while (localIterator.hasNext())
         {
             DrawItem localDrawItem = (DrawItem) localIterator.next();
-            if (localDrawItem.f().startsWith(new StringBuilder(String.valueOf(itemIconPrefix)).append(paramInt).append("_").toString()))
+            if (localDrawItem.getFileName().startsWith(new StringBuilder(String.valueOf(itemIconPrefix)).append(paramInt).append("_").toString()))
             {
-                String seq = "remove item_icon_obj:" + localDrawItem.f();
+                String seq = "remove item_icon_obj:" + localDrawItem.getFileName();
                 localIterator.remove();
             }
         }
@@ -1928,7 +1930,7 @@ public class LittleHero extends Activity {
             params.gravity = 49;
             params.setMargins(0, 120, 0, 0);
             hero.overlayView = new OverlayView(hero, scale, scale, density, params, hero.locale);
-            hero.overlayView.a(new OverlayListener(hero));
+            hero.overlayView.setTapListener(new OverlayListener(hero));
             AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);
             animation.setDuration(250L);
             hero.overlayView.startAnimation(animation);
@@ -1955,16 +1957,16 @@ public class LittleHero extends Activity {
     {
         boolean result = false;
         int count = 0;
-        Map answerMap = new HashMap(answerStore.b());
+        Map answerMap = new HashMap(answerStore.getFieldMap());
         for (Iterator i = answerMap.entrySet().iterator(); i.hasNext();)
         {
             Map.Entry localEntry = (Map.Entry) i.next();
             String key = ((String) localEntry.getKey()).toString();
             int hotspotNo = Integer.parseInt(key);
-            EditText et = (EditText) findViewById(answerStore.b(hotspotNo));
+            EditText et = (EditText) findViewById(answerStore.getViewId(hotspotNo));
             if (et != null)
             {
-                answerStore.a(hotspotNo);
+                answerStore.remove(hotspotNo);
                 InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
                 imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
 
@@ -1998,14 +2000,14 @@ public class LittleHero extends Activity {
     private boolean checkInputs()
     {
         boolean result = false;
-        HashMap flag = new HashMap(answerStore.b());
+        HashMap flag = new HashMap(answerStore.getFieldMap());
         int count = 0;
         for (Map.Entry entry : (Set<Map.Entry>) flag.entrySet())
         {
             int hotspotNo = Integer.parseInt(((String) entry.getKey()).toString());
-            EditText input = (EditText) findViewById(answerStore.b(hotspotNo));
+            EditText input = (EditText) findViewById(answerStore.getViewId(hotspotNo));
             String text = input != null ? input.getText().toString() : "";
-            if (!answerStore.a(hotspotNo, text)) {
+            if (!answerStore.matches(hotspotNo, text)) {
                 count++;
             }
         }
@@ -2067,7 +2069,7 @@ public class LittleHero extends Activity {
         flagValues.clear();
         clearSprites();
         hideInputs();
-        answerStore.a();
+        answerStore.clear();
     }
 
     /**
@@ -2924,7 +2926,7 @@ public class LittleHero extends Activity {
                                 numberFlag = 1;
                             }
                             String seqPWDsecond = "SetPasswordAnswer: id:" + answerId + ". answer:" + answer;
-                            answerStore.a(answerId, answer, numberFlag);
+                            answerStore.put(answerId, answer, numberFlag);
                             // The answer joins all fields after the id, so the whole row is
                             // consumed.
                             nextIdx = value.length;
@@ -3274,9 +3276,9 @@ public class LittleHero extends Activity {
                         // counts only when R23 is 0 or less.
                         if ((touchX >= x) && (touchX <= x2) && (touchY >= y) && (touchY <= y2) && (((keyNo >= 18) && (keyNo <= 25)) || (keyNo == 104) || ((keyNo >= 150) && (keyNo <= 199)) || (keyNo == 200)))
                         {
-                            if (inputBox.b() != null)
+                            if (inputBox.getCurrentText() != null)
                             {
-                                int len = inputBox.b().length();
+                                int len = inputBox.getCurrentText().length();
                                 // If typed text has changed since the last tap, this tap only
                                 // records the new length, or clears the box if text got shorter.
                                 if (inputLength != len)
@@ -3311,8 +3313,8 @@ public class LittleHero extends Activity {
                 }
                 if (isBreak)
                 {
-                    if ((inputBox.b() != null) && (hotLabel.charAt(0) != 'L') && (hotLabel.charAt(0) != 'R') && (hotLabel.charAt(0) != 'B')) {
-                        int len = inputBox.b().length();
+                    if ((inputBox.getCurrentText() != null) && (hotLabel.charAt(0) != 'L') && (hotLabel.charAt(0) != 'R') && (hotLabel.charAt(0) != 'B')) {
+                        int len = inputBox.getCurrentText().length();
                         if (inputLength != len)
                         {
                             if (inputLength > len)
@@ -3418,9 +3420,9 @@ public class LittleHero extends Activity {
                         jumpToLabel("C", scriptRow - 1, true);
                     }
                 }
-                else if (inputBox.b() != null)
+                else if (inputBox.getCurrentText() != null)
                 {
-                    int len = inputBox.b().length();
+                    int len = inputBox.getCurrentText().length();
                     if (inputLength >= len)
                     {
                         setInputText("");
@@ -3473,7 +3475,7 @@ public class LittleHero extends Activity {
     public final void loadAd()
     {
         adShown = true;
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
     }
 
     /**
@@ -3505,7 +3507,7 @@ public class LittleHero extends Activity {
     public final void loadScript()
     {
         String dg = new StringBuilder(String.valueOf("dg")).append(locale.length() > 0 ? "_" + locale : "").toString();
-        scriptBytes = AssetReader.a(getApplicationContext(), dg);
+        scriptBytes = AssetReader.read(getApplicationContext(), dg);
         int scriptLength = scriptBytes.length;
         // skip a UTF-8 byte order mark
         int scriptIndex = (scriptBytes[0] & 0xFF) == 239 && (scriptBytes[1] & 0xFF) == 187 && (scriptBytes[2] & 0xFF) == 191 ? 3 : 0;
@@ -3628,9 +3630,9 @@ public class LittleHero extends Activity {
 
         prefsName = getPackageName();
         setVolumeControlStream(streamType);
-        SoundPlayer2.a();
-        SoundPlayer2.a(getApplicationContext());
-        SoundPlayer2.b();
+        SoundPlayer2.createPool();
+        SoundPlayer2.load(getApplicationContext());
+        SoundPlayer2.updateVolume();
 
         clearSprites();
         resetLayers();
@@ -3676,8 +3678,8 @@ public class LittleHero extends Activity {
         }
         // These are default values. onWindowFocusChanged later replaces statusBarHeight with the
         // measured value.
-        fontSize = DeviceUtil.a("Kindle Fire") ? 32 : fontSize;
-        statusBarHeight = DeviceUtil.a("Kindle Fire") ? 40 : statusBarHeight;
+        fontSize = DeviceUtil.isModel("Kindle Fire") ? 32 : fontSize;
+        statusBarHeight = DeviceUtil.isModel("Kindle Fire") ? 40 : statusBarHeight;
 
         rootLayout = new FrameLayout(getApplicationContext());
 
@@ -3701,19 +3703,19 @@ public class LittleHero extends Activity {
         overlayLayout.setId(223);
         rootLayout.addView(overlayLayout);
 
-        com.google.ads.f adSize;
-        if (DeviceUtil.a("Kindle Fire"))
+        AdSize adSize;
+        if (DeviceUtil.isModel("Kindle Fire"))
         {
-            adSize = new com.google.ads.f(600, 90);
+            adSize = new AdSize(600, 90);
             adView = new AdView(this, adSize, adUnitId);
         }
         else
         {
-            adSize = new com.google.ads.f(320, 50);
-            adView = new AdView(this, com.google.ads.f.a, adUnitId);
+            adSize = new AdSize(320, 50);
+            adView = new AdView(this, AdSize.BANNER, adUnitId);
         }
-        adRequest.b(com.google.ads.c.a);
-        adRequest.b("TEST_DEVICE_ID");
+        adRequest.addTestDevice(AdRequest.TEST_EMULATOR);
+        adRequest.addTestDevice("TEST_DEVICE_ID");
 
         // On tall screens the ad sits under the game area and text rows, and optionTop puts the
         // option and save buttons just above it. Otherwise the ad is bottom-centred and the
@@ -3745,7 +3747,7 @@ public class LittleHero extends Activity {
         }
         rootLayout.addView(adView);
         // The ad height is in px: for example, 50 dp at density 2 gives 100.
-        adHeight = Math.round(adSize.b() * density);
+        adHeight = Math.round(adSize.getHeight() * density);
 
         gestureDetector = new GestureDetector(getApplicationContext(), new TouchHandler(this));
 
@@ -3755,7 +3757,7 @@ public class LittleHero extends Activity {
         Window window = getWindow();
         Application app = getApplication();
         if (isPartnerBuild) {
-            SoundPlayer.a(app, streamTypeAlt);
+            SoundPlayer.setStreamType(app, streamTypeAlt);
         }
         mainHandler.post(new InitTask(this, app, window));
     }
@@ -3765,7 +3767,7 @@ public class LittleHero extends Activity {
     {
         super.onDestroy();
         if (adHeight > 0) {
-            adView.a();
+            adView.destroy();
         }
 
         Thread.interrupted();
@@ -3788,7 +3790,7 @@ public class LittleHero extends Activity {
             saveGame();
         }
         if (optionView != null) {
-            optionView.b();
+            optionView.close();
         }
     }
 
@@ -3807,7 +3809,7 @@ public class LittleHero extends Activity {
     @Override
     public boolean onTouchEvent(MotionEvent paramMotionEvent)
     {
-        return touchHandler.a().onTouchEvent(paramMotionEvent);
+        return touchHandler.getDetector().onTouchEvent(paramMotionEvent);
     }
 
     @Override

@@ -23,31 +23,31 @@ final class MessageEntry {
         this.text = text;
     }
 
-    final int a() {
+    final int getNo() {
         return no;
     }
 
-    final int b() {
+    final int getX() {
         return posX;
     }
 
-    final int c() {
+    final int getY() {
         return posY;
     }
 
-    final int d() {
+    final int getRed() {
         return red;
     }
 
-    final int e() {
+    final int getGreen() {
         return green;
     }
 
-    final int f() {
+    final int getBlue() {
         return blue;
     }
 
-    final String g() {
+    final String getText() {
         return text;
     }
 }

@@ -34,7 +34,7 @@ final class OverlayView extends FrameLayout {
         addView(image, new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL));
     }
 
-    final void a(final View.OnClickListener listener) {
+    final void setTapListener(final View.OnClickListener listener) {
         setOnClickListener(listener);
     }
 }

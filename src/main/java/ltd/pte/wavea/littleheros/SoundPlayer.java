@@ -13,11 +13,11 @@ final class SoundPlayer {
     private static MediaPlayer player = null;
     private static int streamType = AudioManager.STREAM_MUSIC;
 
-    static void a(final Application application, final int type) {
+    static void setStreamType(final Application application, final int type) {
         streamType = type;
     }
 
-    static void a(final Context context, final int n) {
+    static void play(final Context context, final int n) {
         if (player != null) {
             player.stop();
             player.release();

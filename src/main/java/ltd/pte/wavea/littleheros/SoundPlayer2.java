@@ -14,11 +14,11 @@ final class SoundPlayer2 {
     private static int soundId = 0;
     private static float volume = 1.0F;
 
-    static void a() {
+    static void createPool() {
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
     }
 
-    static void a(final Context context) {
+    static void load(final Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         final int resourceId = context.getResources().getIdentifier("se_type", "raw", context.getPackageName());
         if (resourceId != 0) {
@@ -29,7 +29,7 @@ final class SoundPlayer2 {
     /**
      * Plays at the music stream's volume.
      */
-    static void b() {
+    static void updateVolume() {
         final int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volume = max > 0 ? (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / max : 0.0F;
     }

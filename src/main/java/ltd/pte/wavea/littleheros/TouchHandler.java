@@ -18,7 +18,7 @@ final class TouchHandler extends GestureDetector.SimpleOnGestureListener {
         this.detector = detector;
     }
 
-    final GestureDetector a() {
+    final GestureDetector getDetector() {
         return detector;
     }
 

@@ -76,7 +76,7 @@ final class Games {
     static String messages(LittleHero hero) {
         StringBuilder texts = new StringBuilder();
         for (Object entry : hero.messagesShown) {
-            texts.append(((MessageEntry) entry).g()).append('|');
+            texts.append(((MessageEntry) entry).getText()).append('|');
         }
         return texts.toString();
     }
@@ -85,7 +85,7 @@ final class Games {
     static String sprites(java.util.Collection sprites) {
         StringBuilder names = new StringBuilder();
         for (Object sprite : new java.util.ArrayList(sprites)) {
-            names.append(((DrawItem) sprite).f()).append('|');
+            names.append(((DrawItem) sprite).getFileName()).append('|');
         }
         return names.toString();
     }

@@ -118,7 +118,7 @@ public class ItemTest {
         assertEquals("1", flag(hero, "F9"));
         assertEquals("10", flag(hero, "I1"));
         assertNull(hero.findViewById(1001));
-        assertTrue(hero.answerStore.b().isEmpty());
+        assertTrue(hero.answerStore.getFieldMap().isEmpty());
     }
 
     @Test
@@ -144,14 +144,14 @@ public class ItemTest {
     @Test
     public void answersMatchAnyOfTheirAlternatives() {
         AnswerStore store = new AnswerStore(Games.loaded());
-        store.a(1, "open,OPEN", 1);
-        assertTrue(store.a(1, "open"));
-        assertTrue(store.a(1, "OPEN"));
-        assertFalse(store.a(1, "Open"));
-        assertFalse(store.a(1, ""));
-        assertFalse(store.a(2, "open"));
-        assertEquals(1, store.c(1));
-        assertEquals(1001, store.b(1));
+        store.put(1, "open,OPEN", 1);
+        assertTrue(store.matches(1, "open"));
+        assertTrue(store.matches(1, "OPEN"));
+        assertFalse(store.matches(1, "Open"));
+        assertFalse(store.matches(1, ""));
+        assertFalse(store.matches(2, "open"));
+        assertEquals(1, store.getMode(1));
+        assertEquals(1001, store.getViewId(1));
     }
 
     @Test
@@ -171,7 +171,7 @@ public class ItemTest {
         assertNull(flag(hero, "F5"));
         assertEquals("1", flag(hero, "F6"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(hero.answerStore.b().isEmpty());
+        assertTrue(hero.answerStore.getFieldMap().isEmpty());
         assertNull(hero.findViewById(1001));
     }
 }

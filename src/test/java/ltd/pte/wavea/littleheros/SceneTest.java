@@ -35,7 +35,7 @@ public class SceneTest {
         assertEquals("51", flag(hero, "R2"));
         assertTrue(hero.plainScene);
         assertTrue(messages(hero).contains("Gate|"));
-        assertEquals("room_0", ((DrawItem) hero.areaSprites.first()).f());
+        assertEquals("room_0", ((DrawItem) hero.areaSprites.first()).getFileName());
         // leaving scene 50 put the option and save buttons up
         assertTrue(sprites(hero.staticSprites).contains("btn_option_01|btn_save_01|"));
         assertEquals(1, hero.hotspotStrings.size());

@@ -67,7 +67,7 @@ public class SoundTextTest {
         LittleHero hero = Games.started(play);
         tap(play, Games.NEW_GAME);
         play.settle(45);
-        String text = hero.inputBox.b();
+        String text = hero.inputBox.getCurrentText();
         assertTrue(text.startsWith("Hello, hero!"));
         assertTrue(hero.inputLength > 0 && hero.inputLength < text.length());
         assertTrue(typeSoundPlayed());
@@ -76,7 +76,7 @@ public class SoundTextTest {
         assertEquals(text.length(), hero.inputLength);
         assertEquals("WK14", row(hero, hero.scriptRow));
         tap(play, Games.TEXT);
-        assertNull(hero.inputBox.b());
+        assertNull(hero.inputBox.getCurrentText());
         assertEquals(0, hero.inputLength);
         assertEquals("WK20", row(hero, hero.scriptRow));
     }

@@ -28,8 +28,8 @@ public class StartTest {
         assertTrue(hero.running);
         assertTrue(hero.keyWaiting);
         assertEquals(0, LittleHero.sceneIndexOf(hero, hero.scriptRow));
-        assertEquals("title_0", ((DrawItem) hero.areaSprites.first()).f());
-        assertEquals("Little Heros", ((MessageEntry) hero.messagesShown.get(0)).g());
+        assertEquals("title_0", ((DrawItem) hero.areaSprites.first()).getFileName());
+        assertEquals("Little Heros", ((MessageEntry) hero.messagesShown.get(0)).getText());
         // the game thread drew the title: its colour fills the game area
         assertEquals(0xFF1D3D7A, play.frame.getPixel(10, 400));
         assertFalse(hero.isFinishing());

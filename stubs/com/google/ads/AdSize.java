@@ -3,20 +3,20 @@
  */
 package com.google.ads;
 
-public class f {
+public class AdSize {
 
     /** The standard banner, 320 x 50 dp. */
-    public static final f a = new f(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     final int width;
     private final int height;
 
-    public f(final int width, final int height) {
+    public AdSize(final int width, final int height) {
         this.width = width;
         this.height = height;
     }
 
-    public int b() {
+    public int getHeight() {
         return height;
     }
 }

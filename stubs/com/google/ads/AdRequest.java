@@ -7,14 +7,14 @@ package com.google.ads;
 import java.util.HashSet;
 import java.util.Set;
 
-public class c {
+public class AdRequest {
 
     /** The id that marks the emulator as a test device. */
-    public static final String a = "TEST_EMULATOR";
+    public static final String TEST_EMULATOR = "TEST_EMULATOR";
 
     private final Set testDevices = new HashSet();
 
-    public void b(final String testDevice) {
+    public void addTestDevice(final String testDevice) {
         testDevices.add(testDevice);
     }
 }
