@@ -355,12 +355,10 @@ public class LittleHero extends Activity {
 
     private void loadImageGlobal(int fileNo, int index, int depth)
     {
-        String seq = "ImageLoadGlobal: " + fileNo + ", " + index + ", " + depth;
         String prefix = "";
         if (imagePrefixes.get(fileNo) != null) {
             prefix = (String) imagePrefixes.get(fileNo);
         }
-        String seq2 = "depth, prefix, imageNo: " + depth + ", " + prefix + ", " + Integer.toString(index - 1);
         imageSpecsAlt.put(depth, new String[] { prefix, Integer.toString(index - 1) });
         if (imageNames.get(fileNo) != null)
         {
@@ -506,7 +504,6 @@ public class LittleHero extends Activity {
             if ((bitmap != null) && (iconWidth != 0) && (iconHeight != 0)) {
                 Bitmap scaled = scaleBitmap(bitmap, iconWidth, iconHeight);
                 ItemIcon itemIcon = new ItemIcon(this, scaled, xPos, yPos, fileNameBase);
-                String seq = "item_file_name2:" + itemIcon.getFileName();
 
                 if (itemIconsById.containsKey(itemNo)) {
                     itemIconsById.remove(Integer.valueOf(itemNo));
@@ -530,7 +527,6 @@ public class LittleHero extends Activity {
      */
     private void drawImageTrimmed(int drawLevel, int drawType, int posX, int posY, int width, int height, int drawX, int drawY, int alingNo, int section)
     {
-        String seq = "#26 ImageTrimmingDraw: " + drawLevel + ", " + drawType + ", x:" + posX + ", y:" + posY + ", u:" + width + ", v:" + height + ", width:" + drawX + ", height:" + drawY + ", type:" + alingNo + ", isItem:" + section;
         float bx;
         float by;
         if (positionScaleMode == layoutNone) {
@@ -546,7 +542,6 @@ public class LittleHero extends Activity {
         if (section == 1) {
             by = designWidth / scaleBase * posY * ratioH;
         }
-        String seqPos = "x:" + posX + ",y:" + posY + "pos_x:" + bx + ", pos_y:" + by;
         String currentPrefix = "";
 
         boolean isStatic = false;
@@ -575,7 +570,6 @@ public class LittleHero extends Activity {
             }
             fileName = new StringBuilder()
                     .append(currentPrefix).append("_").append(imageSlot).toString();
-            String seqFile = "111 file_name: " + fileName;
             bitmap = loadNumberedBitmap(new StringBuilder()
                             .append(currentPrefix).append("_").toString(),
                     imageSlot);
@@ -634,7 +628,6 @@ public class LittleHero extends Activity {
      */
     private void drawMessage(int messageNo, int posX, int posY, int width, int height, int type, String message)
     {
-        String seq = "DrawMessage b4: " + messageNo + ", " + posX + ", " + posY + ", " + width + ", " + height + ", " + type + ", " + message;
 
         float density = (float) ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth() / scaleBase;
         int barHeight = Math.round(120.0F * ratioH);
@@ -642,7 +635,6 @@ public class LittleHero extends Activity {
         // y is shifted up by half the font size, so the text is centred on the script's y.
         int scaledY = Math.round(density * posY + (barHeight + statusBarHeight) - Math.round(fontSize / 2));
 
-        seq = "DrawMessage after: " + messageNo + ", " + scaledX + ", " + scaledY + ", " + width + ", " + height + ", " + type + ", " + message;
         MessageEntry newEntry = new MessageEntry(this, messageNo, scaledX, scaledY, width, height, type, message);
 
         for (Iterator i = messagesShown.iterator(); i.hasNext();)
@@ -650,7 +642,6 @@ public class LittleHero extends Activity {
             MessageEntry existingEntry = (MessageEntry) i.next();
             if (existingEntry.getNo() == messageNo)
             {
-                seq = "DrawMessage messageStrings = " + existingEntry.getText();
                 i.remove();
             }
         }
@@ -696,9 +687,6 @@ public class LittleHero extends Activity {
         }
         if (rawNames != null)
         {
-            for (int i = 0; i < rawNames.length; i++) {
-                String rawName = "#9 fileName = " + rawNames[i];
-            }
             imageNames.put(prefixNo, rawNames);
         }
     }
@@ -744,7 +732,6 @@ public class LittleHero extends Activity {
                 }
             }
         }
-        String seqFlag2 = "DrawFlag b4: " + message + "," + hotspotNo + ", " + posX + ", " + posY + ", " + width + ", " + height + ", " + type;
         float density = (float) ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth() / scaleBase;
         int hotspotLeft = Math.round(120.0F * ratioH);
         int scaledX = Math.round(posX * density);
@@ -772,7 +759,6 @@ public class LittleHero extends Activity {
      */
     private void jumpToLabel(String label, int row, boolean isActive)
     {
-        String seq = "HotspotJumpLabel label: " + label + ", script_row: " + row + ", is_global: " + isActive;
         switch (label.charAt(0))
         {
         case 'B':
@@ -814,8 +800,6 @@ public class LittleHero extends Activity {
                 if (previousRow > 0)
                 {
                     scriptRow = previousRow;
-                    String seq1 = "after g, rowIndex[scriptAnalysisRow][0]: " + rowOffsets[scriptRow][0];
-                    String seq2 = "after g, rowIndex[scriptAnalysisRow][1]: " + rowOffsets[scriptRow][1];
 
                     try
                     {
@@ -826,7 +810,6 @@ public class LittleHero extends Activity {
                         }
                         previousRow = 0;
                         savedRows = ((int[]) rowStack.clone());
-                        String seq4 = "after g, back to parent row. scriptAnalysisRow: " + scriptRow;
                     }
                     catch (ArrayIndexOutOfBoundsException e)
                     {
@@ -926,7 +909,6 @@ public class LittleHero extends Activity {
             // group keeps the rows found inside it.
             if (!currentLabel.equals(label))
             {
-                String seqG = "after g " + row + ",prev:" + previousRow;
                 rowStack = ((int[]) savedRows.clone());
             }
             currentLabel = label;
@@ -972,7 +954,6 @@ public class LittleHero extends Activity {
             case 0:
             {
                 flagValues.put(flagName, Integer.toString(valueInt));
-                String seq = "setFlag =: " + flagName + "=" + Integer.toString(valueInt) + ", on_draw_is_pop_up:" + popUpShown;
                 if (flagName.charAt(0) == 'I')
                 {
                     loadItemIcon(Integer.parseInt(flagName.substring(1)), valueInt);
@@ -1003,7 +984,6 @@ public class LittleHero extends Activity {
                 }
                 flagValues.put(flagName, Integer.toString(currentPrefix + addend));
 
-                String seq2 = "setFlag +: " + flagName + "=" + Integer.toString(currentPrefix + addend);
                 break;
             }
             case 2:
@@ -1015,7 +995,6 @@ public class LittleHero extends Activity {
                 }
                 flagValues.put(flagName, Integer.toString(currentPrefix - valueInt));
 
-                String seq3 = "setFlag -: " + flagName + "=" + Integer.toString(currentPrefix - valueInt);
                 break;
             }
             case 3:
@@ -1035,7 +1014,6 @@ public class LittleHero extends Activity {
                 }
                 flagValues.put(flagName, Integer.toString(factor * valueInt));
 
-                String seq4 = "setFlag *: " + flagName + "=" + Integer.toString(factor * valueInt);
                 break;
             }
             default:
@@ -1049,8 +1027,6 @@ public class LittleHero extends Activity {
 
     static void drawEditText(LittleHero hero, int no, int type, int posX, int posY, int limit, int red, int green, int blue,
             boolean reset, int width, int height, int inputType) {
-        String seq = "drawEditText no:" + no + ", type:" + type + ", x:" + posX + ", y:" + posY + ", limit:" + limit + ", r:" + red
-                + ", g:" + green + ", b:" + blue + ", reset:" + reset + ", width: " + width + ", height: " + height;
         int screenWidth = ((WindowManager) hero.getSystemService("window")).getDefaultDisplay().getWidth();
         int fontSize = hero.fontSize;
         float scale = (float) screenWidth / hero.scaleBase;
@@ -1066,7 +1042,6 @@ public class LittleHero extends Activity {
         text.setSingleLine();
         text.setInputType(inputType == 1 ? 145 : inputType == 2 ? 2 : 1);
         text.setTextSize(1, fontSize);
-        String seq2 = "fontSize:" + fontSize;
         text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)});
         int left = Math.round(Math.round(posX * scale));
         int top = Math.round(Math.round(120.0F * hero.ratioH) + Math.round(posY * scale) - fontSize / 2);
@@ -1090,7 +1065,6 @@ public class LittleHero extends Activity {
         }
         text.requestFocus();
         ((InputMethodManager) hero.getSystemService("input_method")).showSoftInput(text, 0);
-        String seq3 = "drawEditText x:" + left + ", y:" + top + ", width:" + boxWidth + ", height" + boxHeight;
     }
 
     /**
@@ -1125,7 +1099,6 @@ public class LittleHero extends Activity {
                 int clearW = Math.round(sw / density);
                 int clearH = Math.round(sh / density);
 
-                String seq = "clear A" + hotspotNos[j] + "," + clearX + "," + clearY + "," + clearW + "," + clearH;
                 areaRects.remove(Integer.toString(hotspotNos[j]));
             }
         }
@@ -1160,8 +1133,6 @@ public class LittleHero extends Activity {
                 default:
                     break;
                 }
-                String seq = "waitGame scene: " + sceneName;
-                String logicWord = "waitGame scene_left: " + leftScene + ", scene_right: " + leftScene + ", scene_back: " + backScene;
             }
         }
     }
@@ -1196,7 +1167,6 @@ public class LittleHero extends Activity {
     private boolean compareFlag(String message, String messageAlt)
     {
         boolean isTrue = false;
-        String seq = "Compare: " + message + ", " + messageAlt;
         if ((message.equals("R1")) && (flagValues.get(message) == null)) {
             flagValues.put(message, Integer.toString(-1));
         }
@@ -1210,12 +1180,10 @@ public class LittleHero extends Activity {
 
         if (flagStr.equals(messageAlt))
         {
-            String trueFlag = "--hm_flag compare is true: " + flagStr;
             isTrue = true;
         }
         else
         {
-            String falseFlag = "--hm_flag compare return false: " + flagStr;
             isTrue = false;
         }
         return isTrue;
@@ -1243,7 +1211,6 @@ public class LittleHero extends Activity {
      */
     private void loadItemIcon(int itemNo, int flagValue)
     {
-        String seq = "itemIconLoad: no:" + itemNo + ", value:" + flagValue + ", type:1";
         removeItemIcons(itemNo);
         if (flagValue > 0)
         {
@@ -1251,7 +1218,6 @@ public class LittleHero extends Activity {
 
             if (itemIcon == null)
             {
-                String seq3 = "ItemImageLoadSingle: startNo: " + itemNo;
                 String iptr = "I" + itemNo;
 
                 Integer.parseInt(flagValues.get(iptr) == null ? "0" : (String) flagValues.get(iptr));
@@ -1264,7 +1230,6 @@ public class LittleHero extends Activity {
                     viewY = 0;
                 }
 
-                String seq2 = "ItemImageLoadSingle: viewX:0, viewY:" + viewY + ", itemWidth:" + itemWidth + ", itemHeight:" + itemHeight + ", itemIconWidth: " + iconWidth + ", itemIconHeight: " + iconHeight;
                 addItemIcons(itemNo, 1, viewY, itemWidth, itemHeight, iconWidth, iconHeight);
                 itemIcon = getItemIcon(itemNo);
             }
@@ -1278,7 +1243,6 @@ public class LittleHero extends Activity {
                 int drawLevel = itemIcon.getDrawLevel();
                 String fileName = itemIcon.getFileName();
 
-                String seq2 = "itemIconLoad: update item icon. no: " + itemNo + ", file_name: " + fileName + ", pos_x: " + posX + " , pos_y: " + posY;
                 DrawItem altItem = new DrawItem(this, bmp, posX, posY, alingNo, drawLevel, fileName);
                 itemSprites.add(altItem);
             }
@@ -1307,15 +1271,7 @@ public class LittleHero extends Activity {
                     loadItemIcon(Integer.parseInt(key.substring(1)), Integer.parseInt(strValue));
                 }
                 setFlagValue(key, strValue, 0);
-                String seq = "loadContinueGame assign " + key + ": " + strValue;
             }
-        }
-        Set keySet = flagValues.keySet();
-        String seq2 = "hm_flag size: " + keySet.size();
-        for (Iterator i = keySet.iterator(); i.hasNext();)
-        {
-            String key = (String) i.next();
-            String seq3 = "loadContinueGame value: " + key + ": " + (String) flagValues.get(key);
         }
     }
 
@@ -1344,7 +1300,6 @@ public class LittleHero extends Activity {
                 }
             }
         }
-        String seqRegist2 = "DrawRegist b4: " + message + "," + hotspotNo + ", " + posX + ", " + posY + ", " + width + ", " + height + ", " + type;
         float density = (float) ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth() / scaleBase;
         int hotspotGen = Math.round(120.0F * ratioH);
         int scaledX = Math.round(posX * density);
@@ -1404,7 +1359,6 @@ public class LittleHero extends Activity {
 
     private void clearDrawEntries(int flag)
     {
-        String seq = "DrawFlagClear type:" + flag;
         if (flag == 2) {
             drawFlagEntriesHigh.clear();
         } else {
@@ -1418,7 +1372,6 @@ public class LittleHero extends Activity {
      */
     private void setRandomRegister(int regNo, int max)
     {
-        String seq = "setRandomRegister: R" + regNo + ", max: " + max;
         int nextVal = new Random().nextInt(max);
         setFlagValue("R" + regNo, Integer.toString(nextVal), 0);
     }
@@ -1634,7 +1587,6 @@ public class LittleHero extends Activity {
 
     private void playMusic(int i)
     {
-        String seq = "MusicPlay: " + i + ", enable_sound: " + soundEnabled;
         if (soundEnabled) {
             SoundPlayer.play(getApplicationContext(), i);
         }
@@ -1658,7 +1610,6 @@ public class LittleHero extends Activity {
 
             int kKey = Integer.parseInt(paramString.substring(1));
 
-            String seq = "p_scene_back: (jump label) jump scene from - to: " + currentScene + ", " + kKey + ", scriptAnalysisRow: " + scriptRow;
 
             int r38ValueInt = Integer.parseInt(flagValues.get("R38") == null ? "0" : (String) flagValues.get("R38"));
             if (kKey == 0)
@@ -1670,7 +1621,6 @@ public class LittleHero extends Activity {
                 } else {
                     r24_value = Integer.parseInt(str_r24_value);
                 }
-                String seq2 = "allowContinueGame str_r24_value: " + str_r24_value + ", R24: " + r24_value;
                 if (r24_value == 1) {
                     setFlagValue("R24", "1", 0);
                 }
@@ -1784,7 +1734,6 @@ public class LittleHero extends Activity {
         default:
             break;
         }
-        String seq12 = "JumpLabel: " + paramString + ", scriptAnalysisRow: " + scriptRow + ", prevScriptAnalysisRow: " + previousRow;
     }
 
     /**
@@ -1804,12 +1753,10 @@ public class LittleHero extends Activity {
         }
         String fileName = new StringBuilder(String.valueOf(itemIconPrefix)).append(itemNo).append("_").append(imgNo).toString();
 
-        String seq = "getItemIconById: item: I" + ipp + ", value: " + imgNo + ", file_name: " + fileName;
 
         ItemIcon itemIcon;
         if ((itemIconsById.containsKey(itemNo)) && (fileName.equals(((ItemIcon) itemIconsById.get(itemNo)).getFileName())))
         {
-            String seq2 = "getItemIconById: item: " + ((ItemIcon) itemIconsById.get(itemNo)).getFileName();
             itemIcon = (ItemIcon) itemIconsById.get(itemNo);
         }
         else
@@ -1862,7 +1809,6 @@ public class LittleHero extends Activity {
             inputLength = 0;
         }
         else {
-            String str2 = "text : " + str;
             inputBox.setText(str);
         }
     }
@@ -1912,7 +1858,6 @@ public class LittleHero extends Activity {
             DrawItem localDrawItem = (DrawItem) localIterator.next();
             if (localDrawItem.getFileName().startsWith(new StringBuilder(String.valueOf(itemIconPrefix)).append(paramInt).append("_").toString()))
             {
-                String seq = "remove item_icon_obj:" + localDrawItem.getFileName();
                 localIterator.remove();
             }
         }
@@ -2080,7 +2025,6 @@ public class LittleHero extends Activity {
     {
         keyWaiting = true;
         int i = sceneIndexForRow(scriptRow);
-        String seq = "waitTitle:" + i;
         if (i != 0)
         {
             waitPending = true;
@@ -2091,7 +2035,6 @@ public class LittleHero extends Activity {
     private void markLoopStart()
     {
         loopStartRow = scriptRow;
-        String seq = "loopStart: " + loopStartRow;
     }
 
     /**
@@ -2141,14 +2084,12 @@ public class LittleHero extends Activity {
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourceId, options);
-                String str2 = "beforeOnDraw show left btn width: " + bitmap.getWidth() + ", height: " + bitmap.getHeight();
 
                 int width = Math.round(bitmap.getWidth() * ratioW);
                 int height = Math.round(bitmap.getHeight() * ratioH);
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
                 bitmap.recycle();
                 int offsetY = Math.round(120.0F * ratioH + designHeight * ratioH / 2.0F - height / 2);
-                String str3 = "beforeOnDraw btn_left_pos_y: " + offsetY + ", BAR_HEIGHT: " + 120.0F * ratioH + ", device_density: " + density;
 
                 DrawItem drawItem = new DrawItem(this, scaled, 0.0F, offsetY, 1, 101, "btn_left_01");
                 staticSprites.add(drawItem);
@@ -2167,7 +2108,6 @@ public class LittleHero extends Activity {
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourceId, options);
-                String seq = "beforeOnDraw show right btn width: " + bitmap.getWidth() + ", height: " + bitmap.getHeight();
 
                 int width = Math.round(bitmap.getWidth() * ratioW);
                 int height = Math.round(bitmap.getHeight() * ratioH);
@@ -2175,7 +2115,6 @@ public class LittleHero extends Activity {
                 bitmap.recycle();
                 int offsetX = Math.round(designWidth * ratioW - width);
                 int offsetY = Math.round(120.0F * ratioH + designHeight * ratioH / 2.0F - height / 2);
-                String str2 = "beforeOnDraw btn_right_pos_y: " + offsetY + ", BAR_HEIGHT: " + 120.0F * ratioH + ", device_density: " + density;
 
                 DrawItem drawItem = new DrawItem(this, scaled, offsetX, offsetY, 1, 102, "btn_right_01");
                 staticSprites.add(drawItem);
@@ -2194,7 +2133,6 @@ public class LittleHero extends Activity {
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourceId, options);
-                String seq = "beforeOnDraw show back btn width: " + bitmap.getWidth() + ", height: " + bitmap.getHeight();
 
                 int width = Math.round(bitmap.getWidth() * ratioW);
                 int height = Math.round(bitmap.getHeight() * ratioH);
@@ -2202,7 +2140,6 @@ public class LittleHero extends Activity {
                 bitmap.recycle();
                 int offsetX = Math.round(designWidth * ratioW / 2.0F - width / 2);
                 int offsetY = Math.round(120.0F * ratioH + (designHeight * ratioH - height));
-                String seq2 = "beforeOnDraw btn_back_pos_y: " + offsetY + ", BAR_HEIGHT: " + 120.0F * ratioH + ", device_density: " + density + ", btn_back_level: 103";
 
                 DrawItem drawItem = new DrawItem(this, scaled, offsetX, offsetY, 1, 103, "btn_back_01");
                 staticSprites.add(drawItem);
@@ -2222,7 +2159,6 @@ public class LittleHero extends Activity {
      */
     public final void searchSeen(int i)
     {
-        String seq = "searchSeenz: " + i + ", prevScriptAnalysisRow:" + previousRow;
         int keyStartRow = i + 1;
         boolean hasNext = true;
         do
@@ -2243,7 +2179,6 @@ public class LittleHero extends Activity {
                 case 'z':
                 {
                     String[] values = splitArgs(line.substring(1));
-                    String seq4 = "searchSeenz: value[0]:" + values[0];
                     savedRows[Integer.parseInt(values[0])] = keyStartRow;
                     break;
                 }
@@ -2261,7 +2196,6 @@ public class LittleHero extends Activity {
      */
     public final void analyze(String paramString) {
         paramString = paramString.trim();
-        String seq = "###Analysis str = " + paramString;
         if (!paramString.equals(""))
         {
             String[] value = null;
@@ -2277,7 +2211,6 @@ public class LittleHero extends Activity {
                 {
                 case '@':
                 {
-                    String seqAt = "@@@@@@@@@@: " + previousRow;
                     // Only an R23 of exactly "1" counts. A missing R23 or any other value lets
                     // title mode park the loop here.
                     boolean whileFlagOne = (flagValues.get("R23") != null) && (((String) flagValues.get("R23")).equals("1"));
@@ -2306,7 +2239,6 @@ public class LittleHero extends Activity {
                         previousRow = 0;
                         // Restores the z-label rows that were saved when the 'g' call was entered.
                         savedRows = ((int[]) rowStack.clone());
-                        String seqBack = "after g, back to parent row. scriptAnalysisRow: " + scriptRow;
                         currentLabel = "";
                     }
                     break;
@@ -2375,7 +2307,6 @@ public class LittleHero extends Activity {
                     // then takes the scene or loop path in onAreaTouch rather than a label jump.
                     if (value.length == 5)
                     {
-                        String destroyFlag = "AreaSet no scene. scriptAnalysisRow: " + scriptRow;
                         keyString = Integer.toString(0);
                     }
                     else
@@ -2505,13 +2436,10 @@ public class LittleHero extends Activity {
                             // this analyze pass returns, not during it.
                             mainHandler.post(new DynamicInsertAnimTask(this, imageId, x, y, width, height, drawLevel, width_row, height_row, isNotAnimation, loop_start, loop_end));
                         } else if (isNumber) {
-                            String seqNumber = "DynamicInsertNumber: " + args;
                             mainHandler.post(new DynamicInsertNumberTask(this, imageId, x, y, width, height, drawLevel, width_row, height_row, isNotAnimation, loop_start, loop_end));
                         } else if (isJapanese) {
-                            String seqNumber = "DynamicInsertJapanese: " + args;
                             mainHandler.post(new DynamicInsertJapaneseTask(this, imageId, x, y, width, height, drawLevel, width_row, height_row, isNotAnimation, loop_start, loop_end));
                         } else {
-                            String seqNumber = "DynamicInsert: " + args;
                             mainHandler.post(new DynamicInsertTask(this, imageId, x, y, width, height, drawLevel, width_row, height_row, isNotAnimation, loop_start, loop_end));
                         }
                         break;
@@ -2528,7 +2456,6 @@ public class LittleHero extends Activity {
                             }
                             break;
                         }
-                        String seqDM = "DM str: " + paramString;
                         // A trailing comma would be lost by split, so it is remembered here and
                         // appended back onto the message.
                         boolean endsWithComma = paramString.charAt(paramString.length() - 1) == ',';
@@ -2550,7 +2477,6 @@ public class LittleHero extends Activity {
 
                         String message = new StringBuilder(String.valueOf(argsString)).append(endsWithComma ? "," : "").toString();
 
-                        String seqDMHit = "DrawMessage raw: " + message + " length: " + value.length;
                         drawMessage(messageNo, posX, posY, width, height, type, message);
                         // Consumes the six numbers plus the first message field.
                         nextIdx = 7;
@@ -2590,7 +2516,6 @@ public class LittleHero extends Activity {
                         String[] assignValue = value[0].split("=");
                         String flagName = assignValue[0];
                         String flagValue = assignValue[1];
-                        String seqIfFlag = "### if_flag " + assignValue[0] + ":" + assignValue[1];
                         // When the condition is true, one field is consumed and the ",T..." tail
                         // is spliced into the array, so the commands after it run. When it is
                         // false, the default of 255 drops the rest of the row.
@@ -2677,7 +2602,6 @@ public class LittleHero extends Activity {
                     // this scene. The script then loops back to the last WL start row.
                     if (loopEndRows[current_scene_no] == 0)
                     {
-                        String seqEnd = "loopEnd. scriptAnalysisRow: " + scriptRow + ", loopStartRow: " + loopStartRow;
                         scriptRow = loopStartRow;
                         endRequested = true;
                     }
@@ -2728,7 +2652,6 @@ public class LittleHero extends Activity {
                         int drawX = Integer.parseInt(value[2]);
                         int drawY = Integer.parseInt(value[3]);
                         int alingNo = Integer.parseInt(value[4]);
-                        String seqBD = "#26 ImageDraw: level=" + drawLevel + ", depth=" + drawType + ", x=" + drawX + ", y=" + drawY + ", type=" + alingNo;
                         float bx;
                         float by;
                         if (positionScaleMode == layoutNone) {
@@ -2743,7 +2666,6 @@ public class LittleHero extends Activity {
                             float baseY = drawY * positionScale * (designWidth / scaleBase) * ratioH;
                             by = 120.0F * ratioH + baseY;
                         }
-                        String seqPOS = "#26 ImageDraw: x=" + bx + ", y=" + by;
 
                         boolean isStatic;
                         int imageSlot;
@@ -2793,7 +2715,6 @@ public class LittleHero extends Activity {
                             areaSprites.add(drawItem);
                             imagesDirty = true;
                         }
-                        String seqPbFile = "-- pb resource file: " + currentPrefix + "_" + imageSlot;
                         nextIdx = 5;
                         break;
                     }
@@ -2847,12 +2768,10 @@ public class LittleHero extends Activity {
                         int index = Integer.parseInt(value[1]);
                         int imageNo = Integer.parseInt(value[2]);
 
-                        String seqLoad = "ImageLoad: " + fileNo + ", " + index + ", " + imageNo + ", c_scene: " + sceneIndexForRow(scriptRow);
                         String prefix = "";
                         if (imagePrefixes.get(fileNo) != null) {
                             prefix = (String) imagePrefixes.get(fileNo);
                         }
-                        String seqPrefix = "image prefix: " + prefix;
                         // The script index is 1-based and the stored slot is 0-based. For example,
                         // index 3 stores slot "2".
                         imageSpecs.put(imageNo, new String[] { prefix, Integer.toString(index - 1) });
@@ -2889,7 +2808,6 @@ public class LittleHero extends Activity {
                             } else {
                                 positionScaleMode = 0;
                             }
-                            String seqScale = "drawPositionScale " + positionScale;
                             break;
                         }
                         value = splitArgs(paramString.substring(2));
@@ -2918,14 +2836,12 @@ public class LittleHero extends Activity {
                         {
                             // substring(4) skips the "PWD" letters and one separator character.
                             value = splitArgs(paramString.substring(4));
-                            String seqPW = "PWD str: " + paramString + ". 4:" + paramString.substring(4) + ", length:" + value.length;
                             int answerId = Integer.parseInt(value[0]);
                             String answer = joinFrom(value, 1);
                             int numberFlag = 0;
                             if (isTitleMode()) {
                                 numberFlag = 1;
                             }
-                            String seqPWDsecond = "SetPasswordAnswer: id:" + answerId + ". answer:" + answer;
                             answerStore.put(answerId, answer, numberFlag);
                             // The answer joins all fields after the id, so the whole row is
                             // consumed.
@@ -3092,7 +3008,6 @@ public class LittleHero extends Activity {
                             String[] assignValue = value[0].split("=");
                             String flagName = assignValue[0];
                             String flagValue = assignValue[1];
-                            String seqIfNot = "CompareNot: " + flagName + ", " + flagValue;
 
                             if ((flagName.equals("R1")) && (flagValues.get(flagName) == null)) {
                                 flagValues.put(flagName, Integer.toString(-1));
@@ -3107,12 +3022,10 @@ public class LittleHero extends Activity {
                             boolean isTrue;
                             if (!flagStr.equals(flagValue))
                             {
-                                String trueFlag = "--hm_flag compare is true: " + flagStr;
                                 isTrue = true;
                             }
                             else
                             {
-                                String falseFlag = "--hm_flag compare return false: " + flagStr;
                                 isTrue = false;
                             }
                             if (isTrue)
@@ -3132,7 +3045,6 @@ public class LittleHero extends Activity {
                         String[] assignValue = value[0].split("=");
                         if (compareFlag(assignValue[0], assignValue[1]))
                         {
-                            String seqIfTrue = "Compare True. length:" + value.length;
                             nextIdx = 1;
                             if (tailAfterT != "")
                             {
@@ -3150,7 +3062,6 @@ public class LittleHero extends Activity {
                 }
                 paramString = joinFrom(value, nextIdx);
             } while (paramString != null);
-            String seqEnd = "###End of Analysis exitloop: " + exitLoop;
         }
     }
 
@@ -3167,7 +3078,6 @@ public class LittleHero extends Activity {
             // Rects are stored relative to the content area, so the status bar height is
             // subtracted.
             float touchY = me.getY() - statusBarHeight;
-            String areaSeq = "AREA HIT touch position: " + touchX + ", " + touchY;
 
             float scaleW = ratioW;
             float scaleH = ratioH;
@@ -3305,7 +3215,6 @@ public class LittleHero extends Activity {
                         break;
                     }
                 }
-                String seqKeyB4 = "AREA HIT click on hotspot? " + isBreak;
                 if (forceHit)
                 {
                     isBreak = true;
@@ -3330,7 +3239,6 @@ public class LittleHero extends Activity {
                     forceHit = false;
                     if (!hotLabel.equals("0"))
                     {
-                        String seqHot = "manual jump: " + hotLabel;
                         switch (hotLabel.charAt(0))
                         {
                             case 'J':
@@ -3361,7 +3269,6 @@ public class LittleHero extends Activity {
                     else if ((minValue >= 18) && (minValue <= 25))
                     {
                         int itemGroupNo = groupForRow(rectRow);
-                        String str69 = "item popup hotspot: " + rectRow + ", group: " + itemGroupNo + ", current_row: " + row;
                         if (itemGroupNo > 0)
                         {
                             setFlagValue("R1", Integer.toString(minValue), 0);
@@ -3434,7 +3341,6 @@ public class LittleHero extends Activity {
                 }
                 return true;
             }
-            String destroyFlag = "keyWait:" + keyWaiting + ", disabledHotSpot:" + hotspotDisabled + ", waitTime: " + timedWait;
             hasFlag = false;
         }
         else
@@ -3454,7 +3360,6 @@ public class LittleHero extends Activity {
             options.inPreferredConfig = android.a.a.a.a(this);
             options.inPurgeable = true;
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourceId, options);
-            String seq = "drawCloseBtn show close btn width: " + bitmap.getWidth() + ", height: " + bitmap.getHeight();
 
             int width = Math.round(bitmap.getWidth() * ratioW);
             int height = Math.round(bitmap.getHeight() * ratioH);
@@ -3464,7 +3369,6 @@ public class LittleHero extends Activity {
             // right-aligned on that x.
             int offsetX = (int) (designWidth / scaleBase * 218 * ratioW) - width;
             int offsetY = (int) (designWidth / scaleBase * 17 * ratioH + ratioH * 120.0F);
-            String str2 = "beforeOnDraw btn_back_pos_y: " + offsetY + ", BAR_HEIGHT: " + ratioH * 120.0F + ", device_density: " + density + ", btn_back_level: 104";
 
             DrawItem drawItem = new DrawItem(this, scaled, offsetX, offsetY, 1, 104, fileName);
             staticSprites.add(drawItem);
@@ -3611,7 +3515,6 @@ public class LittleHero extends Activity {
         // device locale, for example "fr_". Otherwise it stays "en".
         ArrayList localeNames = localeList();
         String deviceLocale = Locale.getDefault().toString();
-        String seqLocale = "getSupportLocale device Locale: " + deviceLocale;
         for (Iterator i = localeNames.iterator(); i.hasNext();)
         {
             String localeStr = (String) i.next();
@@ -3626,7 +3529,6 @@ public class LittleHero extends Activity {
             }
             catch (StringIndexOutOfBoundsException e) {}catch (IllegalArgumentException e) {}
         }
-        String seqLocale2 = "defaultLocale: " + locale;
 
         prefsName = getPackageName();
         setVolumeControlStream(streamType);
@@ -3647,7 +3549,6 @@ public class LittleHero extends Activity {
         // 1.5.
         ratioW = (float) sw / designWidth;
         ratioH = ratioW;
-        String seqImage = "sw: " + sw + ", sh:" + sh + ", device_density: " + density + ", ratio_w: " + ratioW + ", ratio_h: " + ratioH + ", name: " + getPackageName();
 
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm = (WindowManager) getSystemService("window");
@@ -3777,7 +3678,6 @@ public class LittleHero extends Activity {
     protected void onPause()
     {
         super.onPause();
-        String seqOnPause = "onPause scriptAnalysisRow: " + scriptRow;
 
         // No save is made in scenes 0 or 50 outside any tag group, or when isNewGame is false.
         int scene_no = sceneIndexForRow(scriptRow);
@@ -3785,7 +3685,6 @@ public class LittleHero extends Activity {
 
         boolean is_auto = isNewGame(getApplicationContext());
         if (((itemGroupNo == 0) && ((scene_no == 0) || (scene_no == 50))) || (!is_auto)) {
-            String saveCheck = "do not save game when exit at N000, N050 or is_auto=false. is_auto: " + is_auto;
         } else {
             saveGame();
         }
