@@ -1597,9 +1597,9 @@ public class LittleHero extends Activity {
      * 70. g enters a tag group. z returns to a saved row. All three first consume a pending wait
      * and do nothing else if one was pending.
      */
-    private void jumpTo(String paramString)
+    private void jumpTo(String label)
     {
-        switch (paramString.charAt(0))
+        switch (label.charAt(0))
         {
         case 'N':
         {
@@ -1608,7 +1608,7 @@ public class LittleHero extends Activity {
             }
             int currentScene = sceneIndexForRow(scriptRow);
 
-            int kKey = Integer.parseInt(paramString.substring(1));
+            int kKey = Integer.parseInt(label.substring(1));
 
 
             int r38ValueInt = Integer.parseInt(flagValues.get("R38") == null ? "0" : (String) flagValues.get("R38"));
@@ -1699,7 +1699,7 @@ public class LittleHero extends Activity {
             } else {
                 plainScene = false;
             }
-            scriptRow = sceneRows[Integer.parseInt(paramString.substring(1))];
+            scriptRow = sceneRows[Integer.parseInt(label.substring(1))];
             rowChanged = true;
             exitLoop = true;
             keyWaiting = false;
@@ -1712,11 +1712,11 @@ public class LittleHero extends Activity {
             if (!consumeWait()) {
                 return;
             }
-            backupScenes(paramString);
-            currentLabel = paramString;
+            backupScenes(label);
+            currentLabel = label;
             previousRow = scriptRow;
             rowStack = ((int[]) savedRows.clone());
-            int labelIdx = Integer.parseInt(paramString.substring(1));
+            int labelIdx = Integer.parseInt(label.substring(1));
             scriptRow = tagRows[labelIdx];
             rowChanged = true;
             exitLoop = true;
@@ -1727,7 +1727,7 @@ public class LittleHero extends Activity {
             if (!consumeWait()) {
                 return;
             }
-            int nKey = Integer.parseInt(paramString.substring(1));
+            int nKey = Integer.parseInt(label.substring(1));
             scriptRow = savedRows[nKey];
             break;
         }
@@ -1769,11 +1769,11 @@ public class LittleHero extends Activity {
     static void logFinish() {
     }
 
-    private boolean hasSprite(String paramString)
+    private boolean hasSprite(String fileName)
     {
         for (Iterator localIterator = staticSprites.iterator(); localIterator.hasNext(); ) {
             DrawItem localDrawItem = (DrawItem) localIterator.next();
-            if (localDrawItem.getFileName().compareTo(paramString) == 0) {
+            if (localDrawItem.getFileName().compareTo(fileName) == 0) {
                 return true;
             }
         }
@@ -1786,13 +1786,13 @@ public class LittleHero extends Activity {
         registerRects.remove(Integer.toString(104));
     }
 
-    private void removeAreaSprites(int paramInt)
+    private void removeAreaSprites(int drawLevel)
     {
         Iterator localIterator = areaSprites.iterator();
         while (localIterator.hasNext())
         {
             DrawItem localDrawItem = (DrawItem) localIterator.next();
-            if (localDrawItem.getDrawLevel() == paramInt)
+            if (localDrawItem.getDrawLevel() == drawLevel)
             {
                 imagesDirty = true;
                 localIterator.remove();
@@ -1800,9 +1800,9 @@ public class LittleHero extends Activity {
         }
     }
 
-    private void setInputText(String paramString)
+    private void setInputText(String text)
     {
-        String str = paramString.trim();
+        String str = text.trim();
         inputBox.clear();
         if (str.length() <= 0)
         {
@@ -1836,13 +1836,13 @@ public class LittleHero extends Activity {
         prefEdit.commit();
     }
 
-    private void removeStaticSprites(int paramInt)
+    private void removeStaticSprites(int drawLevel)
     {
         Iterator localIterator = staticSprites.iterator();
         while (localIterator.hasNext())
         {
             DrawItem localDrawItem = (DrawItem) localIterator.next();
-            if (localDrawItem.getDrawLevel() == paramInt)
+            if (localDrawItem.getDrawLevel() == drawLevel)
             {
                 imagesDirty = true;
                 localIterator.remove();
@@ -1850,13 +1850,13 @@ public class LittleHero extends Activity {
         }
     }
 
-    private void removeItemIcons(int paramInt)
+    private void removeItemIcons(int itemNo)
     {
         Iterator localIterator = itemSprites.iterator();
         while (localIterator.hasNext())
         {
             DrawItem localDrawItem = (DrawItem) localIterator.next();
-            if (localDrawItem.getFileName().startsWith(new StringBuilder(String.valueOf(itemIconPrefix)).append(paramInt).append("_").toString()))
+            if (localDrawItem.getFileName().startsWith(new StringBuilder(String.valueOf(itemIconPrefix)).append(itemNo).append("_").toString()))
             {
                 localIterator.remove();
             }
@@ -1884,10 +1884,10 @@ public class LittleHero extends Activity {
         hero.overlayShown = true;
     }
 
-    private void removePendingItem(int paramInt) {
+    private void removePendingItem(int itemNo) {
         for (Iterator localIterator = pendingItemNos.iterator(); localIterator.hasNext(); ) {
             int k = ((Integer) localIterator.next()).intValue();
-            if (paramInt == k) {
+            if (itemNo == k) {
                 localIterator.remove();
                 break;
             }
@@ -1924,10 +1924,10 @@ public class LittleHero extends Activity {
         return result;
     }
 
-    private void scheduleWait(int paramInt)
+    private void scheduleWait(int ticks)
     {
         // 20 units make one second. For example, 30 gives 1500 ms.
-        int i_delay = paramInt * 1000 / 20;
+        int i_delay = ticks * 1000 / 20;
         // Both flags are set before posting, so touches are ignored until WaitTask runs.
         timedWait = true;
         keyWaiting = true;
@@ -2194,9 +2194,9 @@ public class LittleHero extends Activity {
      * Runs one script row. A row may hold several commands separated by commas. Each case consumes
      * nextIdx fields of value, and joinFrom turns the rest back into a string for the next pass.
      */
-    public final void analyze(String paramString) {
-        paramString = paramString.trim();
-        if (!paramString.equals(""))
+    public final void analyze(String line) {
+        line = line.trim();
+        if (!line.equals(""))
         {
             String[] value = null;
             // set once an "if" row has been evaluated; enables the chained F/I/R conditions
@@ -2207,7 +2207,7 @@ public class LittleHero extends Activity {
                 // the rest of the row is dropped. Cases that set nextIdx keep the remaining
                 // commands.
                 int nextIdx = 255;
-                switch (paramString.charAt(0))
+                switch (line.charAt(0))
                 {
                 case '@':
                 {
@@ -2245,9 +2245,9 @@ public class LittleHero extends Activity {
                 }
                 case 'A':
                 {
-                    if (paramString.substring(1, 2).equals("C"))
+                    if (line.substring(1, 2).equals("C"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         if (value == null)
                         {
                             areaRects.clear();
@@ -2273,20 +2273,20 @@ public class LittleHero extends Activity {
                         nextIdx = r;
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("G"))
+                    if (line.substring(1, 2).equals("G"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         registerRect(Integer.parseInt(value[0]), Integer.parseInt(value[1]), Integer.parseInt(value[2]),
                                 Integer.parseInt(value[3]), Integer.parseInt(value[4]), value[5]);
                         break;
                     }
-                    if (paramString.substring(1, 3).equals("SC"))
+                    if (line.substring(1, 3).equals("SC"))
                     {
-                        value = splitArgs(paramString.substring(3));
+                        value = splitArgs(line.substring(3));
                         areaScale = Float.parseFloat(value[0]);
                         break;
                     }
-                    value = splitArgs(paramString.substring(1));
+                    value = splitArgs(line.substring(1));
 
                     int areaNo = Integer.parseInt(value[0]);
                     int areaX = Integer.parseInt(value[1]);
@@ -2335,17 +2335,17 @@ public class LittleHero extends Activity {
                     break;
                 }
                 case 'C':
-                    value = splitArgs(paramString.substring(1));
+                    value = splitArgs(line.substring(1));
                     setImagePrefix(Integer.parseInt(value[0]), value[1]);
                     nextIdx = 2;
                     break;
                 case 'D':
                 {
-                    if (paramString.substring(1, 2).equals("F"))
+                    if (line.substring(1, 2).equals("F"))
                     {
-                        if (paramString.substring(2, 3).equals("C"))
+                        if (line.substring(2, 3).equals("C"))
                         {
-                            value = splitArgs(paramString.substring(3));
+                            value = splitArgs(line.substring(3));
                             int clearFlag = 0;
                             if (value != null) {
                                 clearFlag = Integer.parseInt(value[0]);
@@ -2354,7 +2354,7 @@ public class LittleHero extends Activity {
                             nextIdx = 1;
                             break;
                         }
-                        value = splitArgs(paramString.substring(1));
+                        value = splitArgs(line.substring(1));
                         int p0 = Integer.parseInt(value[0].substring(1));
                         int p1 = Integer.parseInt(value[1]);
                         int p2 = Integer.parseInt(value[2]);
@@ -2365,11 +2365,11 @@ public class LittleHero extends Activity {
                         nextIdx = 6;
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("R"))
+                    if (line.substring(1, 2).equals("R"))
                     {
-                        if (paramString.substring(2, 3).equals("C"))
+                        if (line.substring(2, 3).equals("C"))
                         {
-                            value = splitArgs(paramString.substring(3));
+                            value = splitArgs(line.substring(3));
                             int clearFlag = 0;
                             if (value != null) {
                                 clearFlag = Integer.parseInt(value[0]);
@@ -2378,7 +2378,7 @@ public class LittleHero extends Activity {
                             nextIdx = 1;
                             break;
                         }
-                        value = splitArgs(paramString.substring(1));
+                        value = splitArgs(line.substring(1));
                         int reg_no = Integer.parseInt(value[0].substring(1));
                         int x = Integer.parseInt(value[1]);
                         int y = Integer.parseInt(value[2]);
@@ -2389,22 +2389,22 @@ public class LittleHero extends Activity {
                         nextIdx = 6;
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("I"))
+                    if (line.substring(1, 2).equals("I"))
                     {
-                        if (paramString.substring(2, 3).equals("C"))
+                        if (line.substring(2, 3).equals("C"))
                         {
-                            value = splitArgs(paramString.substring(3));
+                            value = splitArgs(line.substring(3));
                             nextIdx = 0;
                             break;
                         }
-                        String variant = paramString.substring(2, 3);
+                        String variant = line.substring(2, 3);
                         boolean isAnim = variant.equals("A");
                         boolean isNumber = variant.equals("N");
                         boolean isJapanese = variant.equals("J");
                         if (isAnim || isNumber || isJapanese) {
-                            value = splitArgs(paramString.substring(3));
+                            value = splitArgs(line.substring(3));
                         } else {
-                            value = splitArgs(paramString.substring(2));
+                            value = splitArgs(line.substring(2));
                         }
                         int imageId = Integer.parseInt(value[0]);
                         int x = Integer.parseInt(value[1]);
@@ -2444,13 +2444,13 @@ public class LittleHero extends Activity {
                         }
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("M"))
+                    if (line.substring(1, 2).equals("M"))
                     {
-                        if (paramString.substring(2, 3).equals("C"))
+                        if (line.substring(2, 3).equals("C"))
                         {
                             messagesShown.clear();
                             try {
-                                value = splitArgs(paramString.substring(3));
+                                value = splitArgs(line.substring(3));
                                 nextIdx = 0;
                             } catch (Exception e) {
                             }
@@ -2458,8 +2458,8 @@ public class LittleHero extends Activity {
                         }
                         // A trailing comma would be lost by split, so it is remembered here and
                         // appended back onto the message.
-                        boolean endsWithComma = paramString.charAt(paramString.length() - 1) == ',';
-                        value = splitArgs(paramString.substring(2));
+                        boolean endsWithComma = line.charAt(line.length() - 1) == ',';
+                        value = splitArgs(line.substring(2));
                         int messageNo = Integer.parseInt(value[0]);
                         int posX = Integer.parseInt(value[1]);
                         int posY = Integer.parseInt(value[2]);
@@ -2472,7 +2472,7 @@ public class LittleHero extends Activity {
                         // The message text is taken from the raw row starting at field 6. This
                         // keeps the fields as split on commas only, before splitArgs stripped
                         // them, so spacing inside the message survives.
-                        System.arraycopy(paramString.split(","), 6, resultArgs, 0, value.length - 6);
+                        System.arraycopy(line.split(","), 6, resultArgs, 0, value.length - 6);
                         String argsString = joinWith(resultArgs, ",");
 
                         String message = new StringBuilder(String.valueOf(argsString)).append(endsWithComma ? "," : "").toString();
@@ -2482,16 +2482,16 @@ public class LittleHero extends Activity {
                         nextIdx = 7;
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("N"))
+                    if (line.substring(1, 2).equals("N"))
                     {
-                        if (paramString.substring(2, 3).equals("C"))
+                        if (line.substring(2, 3).equals("C"))
                         {
-                            value = splitArgs(paramString.substring(3));
+                            value = splitArgs(line.substring(3));
                             value[0].equals("0");
                             nextIdx = 1;
                             break;
                         }
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         Integer.parseInt(value[0]);
                         Integer.parseInt(value[1]);
                         Integer.parseInt(value[2]);
@@ -2511,8 +2511,8 @@ public class LittleHero extends Activity {
                     // earlier pass of the same row. This is what chains several conditions.
                     if (forceProcess)
                     {
-                        String tailAfterT = tailAfterT(paramString);
-                        value = splitArgs(paramString);
+                        String tailAfterT = tailAfterT(line);
+                        value = splitArgs(line);
                         String[] assignValue = value[0].split("=");
                         String flagName = assignValue[0];
                         String flagValue = assignValue[1];
@@ -2530,12 +2530,12 @@ public class LittleHero extends Activity {
                     }
                     break;
                 case 'G':
-                    if (paramString.substring(1, 2).equals("C"))
+                    if (line.substring(1, 2).equals("C"))
                     {
                         areaSprites.clear();
                         clearSprites();
                         try {
-                            value = splitArgs(paramString.substring(2));
+                            value = splitArgs(line.substring(2));
                             nextIdx = 0;
                         } catch (Exception e) {
                         }
@@ -2543,9 +2543,9 @@ public class LittleHero extends Activity {
                     break;
                 case 'H':
                 {
-                    if (paramString.substring(1, 2).equals("M"))
+                    if (line.substring(1, 2).equals("M"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         int x = Integer.parseInt(value[0]);
                         int y = Integer.parseInt(value[1]);
                         int width = Integer.parseInt(value[2]);
@@ -2568,7 +2568,7 @@ public class LittleHero extends Activity {
                         nextIdx = 8;
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("T") && paramString.substring(2, 3).equals("P"))
+                    if (line.substring(1, 2).equals("T") && line.substring(2, 3).equals("P"))
                     {
                         mainHandler.post(new TitleTask(this));
                     }
@@ -2576,7 +2576,7 @@ public class LittleHero extends Activity {
                 }
                 case 'J':
                 {
-                    value = splitArgs(paramString.substring(1));
+                    value = splitArgs(line.substring(1));
                     String logicWord1 = value[0];
 
                     // This keeps only the letter and the digits, so "N012abc" becomes "N012".
@@ -2608,9 +2608,9 @@ public class LittleHero extends Activity {
                     break;
                 }
                 case 'M':
-                    if (paramString.substring(1, 2).equals("C"))
+                    if (line.substring(1, 2).equals("C"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         for (int i = 0; i < value.length; i++)
                         {
                             // Fields look like a letter followed by a number. At most four fields
@@ -2619,23 +2619,23 @@ public class LittleHero extends Activity {
                         }
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("L"))
+                    if (line.substring(1, 2).equals("L"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         value[0].equals("0");
                         Integer.parseInt(value[1]);
                         Integer.parseInt(value[2]);
                         nextIdx = 3;
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("S"))
+                    if (line.substring(1, 2).equals("S"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         Integer.parseInt(value[0]);
                         nextIdx = 1;
                         break;
                     }
-                    value = splitArgs(paramString.substring(1));
+                    value = splitArgs(line.substring(1));
                     playMusic(Integer.parseInt(value[0]));
                     nextIdx = 1;
                     break;
@@ -2644,9 +2644,9 @@ public class LittleHero extends Activity {
                     break;
                 case 'P':
                 {
-                    if (paramString.substring(1, 2).equals("B"))
+                    if (line.substring(1, 2).equals("B"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         int drawLevel = Integer.parseInt(value[0]);
                         int drawType = Integer.parseInt(value[1]);
                         int drawX = Integer.parseInt(value[2]);
@@ -2718,24 +2718,24 @@ public class LittleHero extends Activity {
                         nextIdx = 5;
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("C"))
+                    if (line.substring(1, 2).equals("C"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         removeAreaSprites(Integer.parseInt(value[0]));
                         nextIdx = 1;
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("D"))
+                    if (line.substring(1, 2).equals("D"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         Integer.parseInt(value[0]);
                         Integer.parseInt(value[1]);
                         nextIdx = 2;
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("I"))
+                    if (line.substring(1, 2).equals("I"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         int iconNo = Integer.parseInt(value[0]);
                         Integer.parseInt(value[1]);
                         int p2 = Integer.parseInt(value[2]);
@@ -2761,9 +2761,9 @@ public class LittleHero extends Activity {
                         }
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("L"))
+                    if (line.substring(1, 2).equals("L"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         int fileNo = Integer.parseInt(value[0]);
                         int index = Integer.parseInt(value[1]);
                         int imageNo = Integer.parseInt(value[2]);
@@ -2789,18 +2789,18 @@ public class LittleHero extends Activity {
                         nextIdx = 3;
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("G"))
+                    if (line.substring(1, 2).equals("G"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         loadImageGlobal(Integer.parseInt(value[0]), Integer.parseInt(value[1]), Integer.parseInt(value[2]));
                         nextIdx = 3;
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("S"))
+                    if (line.substring(1, 2).equals("S"))
                     {
-                        if (paramString.substring(2, 3).equals("C"))
+                        if (line.substring(2, 3).equals("C"))
                         {
-                            value = splitArgs(paramString.substring(3));
+                            value = splitArgs(line.substring(3));
                             positionScale = Float.parseFloat(value[0]);
                             // A scale of 0 or less switches back to unscaled positioning.
                             if (positionScale > 0.0F) {
@@ -2810,7 +2810,7 @@ public class LittleHero extends Activity {
                             }
                             break;
                         }
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         int drawLevel = Integer.parseInt(value[0]);
                         int drawType = Integer.parseInt(value[1]);
                         int drawX = Integer.parseInt(value[2]);
@@ -2830,12 +2830,12 @@ public class LittleHero extends Activity {
                         nextIdx = 9;
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("W"))
+                    if (line.substring(1, 2).equals("W"))
                     {
-                        if (paramString.substring(2, 3).equals("D"))
+                        if (line.substring(2, 3).equals("D"))
                         {
                             // substring(4) skips the "PWD" letters and one separator character.
-                            value = splitArgs(paramString.substring(4));
+                            value = splitArgs(line.substring(4));
                             int answerId = Integer.parseInt(value[0]);
                             String answer = joinFrom(value, 1);
                             int numberFlag = 0;
@@ -2848,16 +2848,16 @@ public class LittleHero extends Activity {
                             nextIdx = value.length;
                             break;
                         }
-                        if (paramString.substring(2, 3).equals("C"))
+                        if (line.substring(2, 3).equals("C"))
                         {
-                            value = splitArgs(paramString.substring(4));
+                            value = splitArgs(line.substring(4));
                             postHideKeyboard(Integer.parseInt(value[0]));
                             nextIdx = 1;
                             break;
                         }
-                        if (paramString.substring(2, 3).equals("N"))
+                        if (line.substring(2, 3).equals("N"))
                         {
-                            value = splitArgs(paramString.substring(4));
+                            value = splitArgs(line.substring(4));
                             // checkInputs returns true when an answer is missing or wrong.
                             // Consuming 0 fields repeats the same row text, which re-evaluates the
                             // next command.
@@ -2871,24 +2871,24 @@ public class LittleHero extends Activity {
                     break;
                 }
                 case 'Q':
-                    value = splitArgs(paramString.substring(1));
+                    value = splitArgs(line.substring(1));
                     setRandomRegister(Integer.parseInt(value[0]), Integer.parseInt(value[1]));
                     nextIdx = 2;
                     break;
                 case 'S':
                 {
-                    String tailAfterT = tailAfterT(paramString);
-                    if (paramString.substring(1, 2).equals("C"))
+                    String tailAfterT = tailAfterT(line);
+                    if (line.substring(1, 2).equals("C"))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         forcedScale = Float.parseFloat(value[0]);
                         break;
                     }
-                    if (paramString.substring(1, 2).equals("S")) {
+                    if (line.substring(1, 2).equals("S")) {
                         resetAll();
                         try
                         {
-                            value = splitArgs(paramString.substring(2));
+                            value = splitArgs(line.substring(2));
                             nextIdx = 0;
                             // The tail is compared by reference. tailAfterT returns the literal ""
                             // when there is no ",T", so this test works only for that returned
@@ -2901,7 +2901,7 @@ public class LittleHero extends Activity {
                         catch (Exception e) {}
                         break;
                     }
-                    value = splitArgs(paramString.substring(1));
+                    value = splitArgs(line.substring(1));
                     if (tailAfterT != "")
                     {
                         value = appendSplit(value, tailAfterT);
@@ -2932,13 +2932,13 @@ public class LittleHero extends Activity {
                     break;
                 }
                 case 'T':
-                    setInputText(paramString.substring(1));
+                    setInputText(line.substring(1));
                     break;
                 case 'W':
                 {
-                    if ((paramString.length() >= 2) && (paramString.substring(1, 2).equals("K")))
+                    if ((line.length() >= 2) && (line.substring(1, 2).equals("K")))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         // Wait code 14 waits for any tap: forceHit makes the next tap count as a
                         // hit. consumeWait then resumes at this row.
                         if (value[0].equals("14"))
@@ -2956,9 +2956,9 @@ public class LittleHero extends Activity {
                         }
                         break;
                     }
-                    if ((paramString.length() >= 2) && (paramString.substring(1, 2).equals("L")))
+                    if ((line.length() >= 2) && (line.substring(1, 2).equals("L")))
                     {
-                        String whileArgs = paramString.substring(2).trim();
+                        String whileArgs = line.substring(2).trim();
                         // WL with arguments records where this scene's loop ends and sets the
                         // left, right and back targets. The first argument character is skipped.
                         // WL without arguments marks the loop start instead.
@@ -2982,15 +2982,15 @@ public class LittleHero extends Activity {
                         }
                         break;
                     }
-                    if ((paramString.length() >= 2) && (paramString.substring(1, 2).equals("T")))
+                    if ((line.length() >= 2) && (line.substring(1, 2).equals("T")))
                     {
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         // The wait is given in twentieths of a second (see scheduleWait).
                         scheduleWait(Integer.parseInt(value[0]));
                         nextIdx = 1;
                         break;
                     }
-                    value = splitArgs(paramString.substring(1));
+                    value = splitArgs(line.substring(1));
                     waitScene(value);
                     break;
                 }
@@ -2999,12 +2999,12 @@ public class LittleHero extends Activity {
                     break;
                 case 'i':
                 {
-                    String tailAfterT = tailAfterT(paramString);
-                    if (paramString.substring(1, 2).equals("f"))
+                    String tailAfterT = tailAfterT(line);
+                    if (line.substring(1, 2).equals("f"))
                     {
-                        if (paramString.substring(2, 3).equals("n"))
+                        if (line.substring(2, 3).equals("n"))
                         {
-                            value = splitArgs(paramString.substring(3));
+                            value = splitArgs(line.substring(3));
                             String[] assignValue = value[0].split("=");
                             String flagName = assignValue[0];
                             String flagValue = assignValue[1];
@@ -3041,7 +3041,7 @@ public class LittleHero extends Activity {
                             forceProcess = true;
                             break;
                         }
-                        value = splitArgs(paramString.substring(2));
+                        value = splitArgs(line.substring(2));
                         String[] assignValue = value[0].split("=");
                         if (compareFlag(assignValue[0], assignValue[1]))
                         {
@@ -3060,8 +3060,8 @@ public class LittleHero extends Activity {
                 default:
                     break;
                 }
-                paramString = joinFrom(value, nextIdx);
-            } while (paramString != null);
+                line = joinFrom(value, nextIdx);
+            } while (line != null);
         }
     }
 
@@ -3706,15 +3706,15 @@ public class LittleHero extends Activity {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent)
+    public boolean onTouchEvent(MotionEvent event)
     {
-        return touchHandler.getDetector().onTouchEvent(paramMotionEvent);
+        return touchHandler.getDetector().onTouchEvent(event);
     }
 
     @Override
-    public void onWindowFocusChanged(boolean paramBoolean)
+    public void onWindowFocusChanged(boolean hasFocus)
     {
-        super.onWindowFocusChanged(paramBoolean);
+        super.onWindowFocusChanged(hasFocus);
 
         Rect localRect = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
