@@ -87,7 +87,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 int leftMargin = (int) (hero.designWidth / hero.scaleBase * 5 * hero.ratioW);
                 // The text starts just below the game area, in the fontSize * 3 rows that onCreate
                 // leaves above the option buttons and the ad.
-                int y = Math.round(hero.statusBarHeight + Math.round(120.0f * hero.ratioH) + Math.round(hero.designHeight * hero.ratioH));
+                int y = Math.round(hero.statusBarHeight + Math.round(hero.barHeight * hero.ratioH) + Math.round(hero.designHeight * hero.ratioH));
                 Paint pencil = new Paint();
                 pencil.setARGB(255, 255, 255, 255);
                 pencil.setTextSize(hero.fontSize);
@@ -235,7 +235,7 @@ final class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         LittleHero.refreshLog();
                         canvas.drawBitmap(sprite, posX, posY, null);
                         int canvasWidth = Math.round(hero.designWidth * hero.ratioW);
-                        int canvasHeight = Math.round(120.0f * hero.density) +
+                        int canvasHeight = Math.round(hero.barHeight * hero.density) +
                                 Math.round(hero.designHeight * hero.density);
                         // Each item gets a fresh full-size layer that copies the previous
                         // composite and adds the item, so composited ends up holding every item.

@@ -449,7 +449,7 @@ public class LittleHero extends Activity {
             int aboutY = itemHeight;
             DrawItem altItem = new DrawItem(this, aboutBitmap, aboutX, aboutY, 1, 1, "about_item");
             staticSprites.add(altItem);
-            registerRect(200, aboutX, aboutY, itemWidth, itemHeight, null);
+            registerRect(aboutSlot, aboutX, aboutY, itemWidth, itemHeight, null);
         }
 
         // Eight icons per row. Item 9 goes in column 1 of the second row (see the registerRect y
@@ -533,11 +533,11 @@ public class LittleHero extends Activity {
             // designWidth / scaleBase is integer division: 480 / 240 = 2.
             float baseX = designWidth / scaleBase * posX;
             bx = ratioW * baseX;
-            by = designWidth / scaleBase * posY * ratioH + 120.0F * ratioH;
+            by = designWidth / scaleBase * posY * ratioH + barHeight * ratioH;
         } else {
             float baseX = posX * positionScale * (designWidth / scaleBase);
             bx = ratioW * baseX;
-            by = posY * positionScale * (designWidth / scaleBase) * ratioH + 120.0F * ratioH;
+            by = posY * positionScale * (designWidth / scaleBase) * ratioH + barHeight * ratioH;
         }
         if (section == 1) {
             by = designWidth / scaleBase * posY * ratioH;
@@ -630,10 +630,10 @@ public class LittleHero extends Activity {
     {
 
         float density = (float) ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth() / scaleBase;
-        int barHeight = Math.round(120.0F * ratioH);
+        int barTop = Math.round(barHeight * ratioH);
         int scaledX = Math.round(posX * density);
         // y is shifted up by half the font size, so the text is centred on the script's y.
-        int scaledY = Math.round(density * posY + (barHeight + statusBarHeight) - Math.round(fontSize / 2));
+        int scaledY = Math.round(density * posY + (barTop + statusBarHeight) - Math.round(fontSize / 2));
 
         MessageEntry newEntry = new MessageEntry(this, messageNo, scaledX, scaledY, width, height, type, message);
 
@@ -733,9 +733,9 @@ public class LittleHero extends Activity {
             }
         }
         float density = (float) ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth() / scaleBase;
-        int hotspotLeft = Math.round(120.0F * ratioH);
+        int barTop = Math.round(barHeight * ratioH);
         int scaledX = Math.round(posX * density);
-        int scaledY = Math.round(density * posY + (hotspotLeft + statusBarHeight) - Math.round(fontSize / 2));
+        int scaledY = Math.round(density * posY + (barTop + statusBarHeight) - Math.round(fontSize / 2));
 
         String flagValue;
         if (isHighNo) {
@@ -867,7 +867,7 @@ public class LittleHero extends Activity {
                 optionLayout.setBackgroundColor(Color.argb(128, 255, 255, 255));
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
                 params.gravity = 48;
-                float topMargin = ratioH * 120.0F;
+                float topMargin = ratioH * barHeight;
                 // Fills the area between the top bar and the bottom of the game area.
                 int bottomMargin = (int) (((WindowManager) getSystemService("window")).getDefaultDisplay().getHeight() - statusBarHeight - topMargin - Math.round(designHeight * ratioH));
                 params.topMargin = ((int) topMargin);
@@ -1044,7 +1044,7 @@ public class LittleHero extends Activity {
         text.setTextSize(1, fontSize);
         text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)});
         int left = Math.round(Math.round(posX * scale));
-        int top = Math.round(Math.round(120.0F * hero.ratioH) + Math.round(posY * scale) - fontSize / 2);
+        int top = Math.round(Math.round(hero.barHeight * hero.ratioH) + Math.round(posY * scale) - fontSize / 2);
         int boxWidth;
         if (width == 0) {
             boxWidth = fontSize * limit;
@@ -1301,9 +1301,9 @@ public class LittleHero extends Activity {
             }
         }
         float density = (float) ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth() / scaleBase;
-        int hotspotGen = Math.round(120.0F * ratioH);
+        int barTop = Math.round(barHeight * ratioH);
         int scaledX = Math.round(posX * density);
-        int scaledY = Math.round(density * posY + (hotspotGen + statusBarHeight) - Math.round(fontSize / 2));
+        int scaledY = Math.round(density * posY + (barTop + statusBarHeight) - Math.round(fontSize / 2));
 
         String flagValue;
         if (isHighNo) {
@@ -1657,7 +1657,7 @@ public class LittleHero extends Activity {
                 DrawItem drawItem = new DrawItem(this, bitmap, 0.0F, j, 1, 49, fileName);
                 staticSprites.add(drawItem);
 
-                registerRect(49, 0, j, bitmap.getWidth(), bitmap.getHeight(), "O");
+                registerRect(optionSlot, 0, j, bitmap.getWidth(), bitmap.getHeight(), "O");
 
                 display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
                 int screenWidth = display.getWidth();
@@ -1674,7 +1674,7 @@ public class LittleHero extends Activity {
                 }
                 drawItem = new DrawItem(this, bitmap, i, j, 1, 50, fileName);
                 staticSprites.add(drawItem);
-                registerRect(50, i, j, bitmap.getWidth(), bitmap.getHeight(), "S");
+                registerRect(saveSlot, i, j, bitmap.getWidth(), bitmap.getHeight(), "S");
             }
             // Entering scene 70 drops the navigation targets and the option and save buttons. On a
             // new game, it saves first.
@@ -1688,10 +1688,10 @@ public class LittleHero extends Activity {
                     saveGame();
                 }
                 removeStaticSprites(49);
-                registerRects.remove(Integer.toString(49));
+                registerRects.remove(Integer.toString(optionSlot));
 
                 removeStaticSprites(50);
-                registerRects.remove(Integer.toString(50));
+                registerRects.remove(Integer.toString(saveSlot));
             }
 
             if ((kKey != 0) && (kKey != 50) && (kKey != 70)) {
@@ -1783,7 +1783,7 @@ public class LittleHero extends Activity {
     private void removeCloseButton()
     {
         removeStaticSprites(104);
-        registerRects.remove(Integer.toString(104));
+        registerRects.remove(Integer.toString(closeSlot));
     }
 
     private void removeAreaSprites(int drawLevel)
@@ -1877,7 +1877,7 @@ public class LittleHero extends Activity {
             hero.overlayView = new OverlayView(hero, scale, scale, density, params, hero.locale);
             hero.overlayView.setTapListener(new OverlayListener(hero));
             AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);
-            animation.setDuration(250L);
+            animation.setDuration(hero.fadeMillis);
             hero.overlayView.startAnimation(animation);
             rootLayout.addView(hero.overlayView);
         }
@@ -2089,11 +2089,11 @@ public class LittleHero extends Activity {
                 int height = Math.round(bitmap.getHeight() * ratioH);
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
                 bitmap.recycle();
-                int offsetY = Math.round(120.0F * ratioH + designHeight * ratioH / 2.0F - height / 2);
+                int offsetY = Math.round(barHeight * ratioH + designHeight * ratioH / 2.0F - height / 2);
 
                 DrawItem drawItem = new DrawItem(this, scaled, 0.0F, offsetY, 1, 101, "btn_left_01");
                 staticSprites.add(drawItem);
-                registerRect(101, 0, offsetY, width, height, "L");
+                registerRect(leftSlot, 0, offsetY, width, height, "L");
             }
         }
         else
@@ -2114,11 +2114,11 @@ public class LittleHero extends Activity {
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
                 bitmap.recycle();
                 int offsetX = Math.round(designWidth * ratioW - width);
-                int offsetY = Math.round(120.0F * ratioH + designHeight * ratioH / 2.0F - height / 2);
+                int offsetY = Math.round(barHeight * ratioH + designHeight * ratioH / 2.0F - height / 2);
 
                 DrawItem drawItem = new DrawItem(this, scaled, offsetX, offsetY, 1, 102, "btn_right_01");
                 staticSprites.add(drawItem);
-                registerRect(102, offsetX, offsetY, width, height, "R");
+                registerRect(rightSlot, offsetX, offsetY, width, height, "R");
             }
         }
         else
@@ -2139,11 +2139,11 @@ public class LittleHero extends Activity {
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
                 bitmap.recycle();
                 int offsetX = Math.round(designWidth * ratioW / 2.0F - width / 2);
-                int offsetY = Math.round(120.0F * ratioH + (designHeight * ratioH - height));
+                int offsetY = Math.round(barHeight * ratioH + (designHeight * ratioH - height));
 
                 DrawItem drawItem = new DrawItem(this, scaled, offsetX, offsetY, 1, 103, "btn_back_01");
                 staticSprites.add(drawItem);
-                registerRect(103, offsetX, offsetY, width, height, "B");
+                registerRect(backSlot, offsetX, offsetY, width, height, "B");
             }
         }
         else
@@ -2320,7 +2320,7 @@ public class LittleHero extends Activity {
                     int scaledY = Math.round(areaY * upper_height);
                     int scaledWidth = Math.round(areaWidth * upper_height);
                     int scaledHeight = Math.round(upper_height * areaHeight);
-                    int int_bar_height = Math.round(120.0F * ratioH);
+                    int int_bar_height = Math.round(barHeight * ratioH);
                     String keyName = Integer.toString(areaNo);
                     // This uses the same field order as registerRect: {x, width, y, height, label,
                     // row}. The bar height is already added to y.
@@ -2556,11 +2556,11 @@ public class LittleHero extends Activity {
                         int p7 = Integer.parseInt(value[7]);
                         hotspotStrings.clear();
                         float upper_height = (float) ((WindowManager) getSystemService("window")).getDefaultDisplay().getWidth() / scaleBase;
-                        int hotStr = Math.round(120.0F * ratioH);
+                        int barTop = Math.round(barHeight * ratioH);
                         int scaledWidth = Math.round(width * upper_height);
                         int scaledHeight = Math.round(height * upper_height);
                         int scaledX = Math.round(x * upper_height);
-                        int scaledY = Math.round(upper_height * y + hotStr);
+                        int scaledY = Math.round(upper_height * y + barTop);
                         String hotS = new StringBuilder(String.valueOf(scaledX)).append(",").append(scaledY).append(",")
                                 .append(scaledWidth).append(",").append(scaledHeight).append(",").append(p7).append(",")
                                 .append(p4).append(",").append(p5).append(",").append(p6).toString();
@@ -2658,13 +2658,13 @@ public class LittleHero extends Activity {
                             float baseX = designWidth / scaleBase * 0;
                             bx = ratioW * baseX;
                             float baseY = designWidth / scaleBase * 0 * ratioH;
-                            by = 120.0F * ratioH + baseY;
+                            by = barHeight * ratioH + baseY;
                         }
                         else {
                             float baseX = drawX * positionScale * (designWidth / scaleBase);
                             bx = ratioW * baseX;
                             float baseY = drawY * positionScale * (designWidth / scaleBase) * ratioH;
-                            by = 120.0F * ratioH + baseY;
+                            by = barHeight * ratioH + baseY;
                         }
 
                         boolean isStatic;
@@ -3108,13 +3108,13 @@ public class LittleHero extends Activity {
                 for (Iterator iterator = areaRects.keySet().iterator(); iterator.hasNext();)
                 {
                     String key69 = (String) iterator.next();
-                    if (Integer.parseInt(key69) != 104)
+                    if (Integer.parseInt(key69) != closeSlot)
                     {
-                        if ((Integer.parseInt(key69) == 104) && (Integer.parseInt(key69) >= 18) && (Integer.parseInt(key69) <= 25))
+                        if ((Integer.parseInt(key69) == closeSlot) && (Integer.parseInt(key69) >= itemPopupMin) && (Integer.parseInt(key69) <= itemPopupMax))
                         {
                             keysTwo.add(Integer.valueOf(Integer.parseInt(key69)));
                         }
-                        else if ((Integer.parseInt(key69) != 101) && (Integer.parseInt(key69) != 102) && (Integer.parseInt(key69) != 103))
+                        else if ((Integer.parseInt(key69) != leftSlot) && (Integer.parseInt(key69) != rightSlot) && (Integer.parseInt(key69) != backSlot))
                         {
                             keysThree.add(Integer.valueOf(Integer.parseInt(key69)));
                         }
@@ -3128,10 +3128,10 @@ public class LittleHero extends Activity {
                 for (Iterator iterator = registerRects.keySet().iterator(); iterator.hasNext();)
                 {
                     String key69 = (String) iterator.next();
-                    if ((Integer.parseInt(key69) == 104 && !isTitleMode)
-                            || (Integer.parseInt(key69) == 103 && (backSceneNull || bgmNo == 1))
-                            || (Integer.parseInt(key69) == 101 && (leftSceneNull || bgmNo == 1))
-                            || (Integer.parseInt(key69) == 102 && (rightSceneNull || bgmNo == 1))) {
+                    if ((Integer.parseInt(key69) == closeSlot && !isTitleMode)
+                            || (Integer.parseInt(key69) == backSlot && (backSceneNull || bgmNo == 1))
+                            || (Integer.parseInt(key69) == leftSlot && (leftSceneNull || bgmNo == 1))
+                            || (Integer.parseInt(key69) == rightSlot && (rightSceneNull || bgmNo == 1))) {
                         continue;
                     }
                     keysOne.add(Integer.valueOf(Integer.parseInt(key69)));
@@ -3172,8 +3172,8 @@ public class LittleHero extends Activity {
                     int keyNo = Integer.parseInt(key69);
                     // Area taps return to the row stored with the area. Buttons, items and popup
                     // slots use the row before the current one.
-                    if (keyNo != 101 && keyNo != 102 && keyNo != 103 && keyNo != 104 && (keyNo < 150 || keyNo > 199)
-                            && keyNo != 200 && (keyNo < 18 || keyNo > 25)) {
+                    if (keyNo != leftSlot && keyNo != rightSlot && keyNo != backSlot && keyNo != closeSlot && (keyNo < itemHotspotMin || keyNo > itemHotspotMax)
+                            && keyNo != aboutSlot && (keyNo < itemPopupMin || keyNo > itemPopupMax)) {
                         row = Integer.parseInt(rectValues[5]);
                     } else {
                         row = scriptRow - 1;
@@ -3184,7 +3184,7 @@ public class LittleHero extends Activity {
                     {
                         // In title mode only popup slots, close, items and about respond. The hit
                         // counts only when R23 is 0 or less.
-                        if ((touchX >= x) && (touchX <= x2) && (touchY >= y) && (touchY <= y2) && (((keyNo >= 18) && (keyNo <= 25)) || (keyNo == 104) || ((keyNo >= 150) && (keyNo <= 199)) || (keyNo == 200)))
+                        if ((touchX >= x) && (touchX <= x2) && (touchY >= y) && (touchY <= y2) && (((keyNo >= itemPopupMin) && (keyNo <= itemPopupMax)) || (keyNo == closeSlot) || ((keyNo >= itemHotspotMin) && (keyNo <= itemHotspotMax)) || (keyNo == aboutSlot)))
                         {
                             if (inputBox.getCurrentText() != null)
                             {
@@ -3248,14 +3248,14 @@ public class LittleHero extends Activity {
                                 break;
                         }
                         jumpToLabel(hotLabel, row,
-                                minValue >= 150 && minValue <= 199 || minValue == 200 || minValue == 101 || minValue == 102
-                                || minValue == 103 || minValue == 104 || minValue == 49 || minValue == 50);
+                                minValue >= itemHotspotMin && minValue <= itemHotspotMax || minValue == aboutSlot || minValue == leftSlot || minValue == rightSlot
+                                || minValue == backSlot || minValue == closeSlot || minValue == optionSlot || minValue == saveSlot);
                     }
-                    else if ((minValue >= 150) && (minValue <= 199))
+                    else if ((minValue >= itemHotspotMin) && (minValue <= itemHotspotMax))
                     {
                         // Tapping an owned but unused item (flag 1..9) selects it. R3 holds the
                         // item number plus 1.
-                        int itemNo_tmp = minValue - 150;
+                        int itemNo_tmp = minValue - itemHotspotMin;
                         String itemFlag;
                         if ((String) flagValues.get("I" + itemNo_tmp) == null) {
                             itemFlag = "0";
@@ -3266,7 +3266,7 @@ public class LittleHero extends Activity {
                             setFlagValue("R3", Integer.toString(itemNo_tmp + 1), 0);
                         }
                     }
-                    else if ((minValue >= 18) && (minValue <= 25))
+                    else if ((minValue >= itemPopupMin) && (minValue <= itemPopupMax))
                     {
                         int itemGroupNo = groupForRow(rectRow);
                         if (itemGroupNo > 0)
@@ -3294,7 +3294,7 @@ public class LittleHero extends Activity {
                     }
                     else
                     {
-                        if ((((minValue >= 0) && (minValue < 18)) || ((minValue > 25) && (minValue < 150))) && (minValue != 104))
+                        if ((((minValue >= 0) && (minValue < itemPopupMin)) || ((minValue > itemPopupMax) && (minValue < itemHotspotMin))) && (minValue != closeSlot))
                         {
                             int scene_no = sceneIndexForRow(rectRow);
                             // When the scene has a loop end, the script jumps just before it with
@@ -3368,11 +3368,11 @@ public class LittleHero extends Activity {
             // Places the close button at design x = 218 and y = 17 inside the game area,
             // right-aligned on that x.
             int offsetX = (int) (designWidth / scaleBase * 218 * ratioW) - width;
-            int offsetY = (int) (designWidth / scaleBase * 17 * ratioH + ratioH * 120.0F);
+            int offsetY = (int) (designWidth / scaleBase * 17 * ratioH + ratioH * barHeight);
 
             DrawItem drawItem = new DrawItem(this, scaled, offsetX, offsetY, 1, 104, fileName);
             staticSprites.add(drawItem);
-            registerRect(104, offsetX, offsetY, width, height, "C");
+            registerRect(closeSlot, offsetX, offsetY, width, height, "C");
         }
     }
 
@@ -3627,7 +3627,7 @@ public class LittleHero extends Activity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourceId, options);
 
-            int offsetY = Math.round(statusBarHeight + Math.round(120.0F * ratioH) + Math.round(designHeight * ratioH)
+            int offsetY = Math.round(statusBarHeight + Math.round(barHeight * ratioH) + Math.round(designHeight * ratioH)
                     + Math.round(fontSize * 3) + bitmap.getHeight());
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
