@@ -3107,16 +3107,16 @@ public class LittleHero extends Activity {
 
                 for (Iterator iterator = areaRects.keySet().iterator(); iterator.hasNext();)
                 {
-                    String key69 = (String) iterator.next();
-                    if (Integer.parseInt(key69) != closeSlot)
+                    String key = (String) iterator.next();
+                    if (Integer.parseInt(key) != closeSlot)
                     {
-                        if ((Integer.parseInt(key69) == closeSlot) && (Integer.parseInt(key69) >= itemPopupMin) && (Integer.parseInt(key69) <= itemPopupMax))
+                        if ((Integer.parseInt(key) == closeSlot) && (Integer.parseInt(key) >= itemPopupMin) && (Integer.parseInt(key) <= itemPopupMax))
                         {
-                            keysTwo.add(Integer.valueOf(Integer.parseInt(key69)));
+                            keysTwo.add(Integer.valueOf(Integer.parseInt(key)));
                         }
-                        else if ((Integer.parseInt(key69) != leftSlot) && (Integer.parseInt(key69) != rightSlot) && (Integer.parseInt(key69) != backSlot))
+                        else if ((Integer.parseInt(key) != leftSlot) && (Integer.parseInt(key) != rightSlot) && (Integer.parseInt(key) != backSlot))
                         {
-                            keysThree.add(Integer.valueOf(Integer.parseInt(key69)));
+                            keysThree.add(Integer.valueOf(Integer.parseInt(key)));
                         }
                     }
                 }
@@ -3127,14 +3127,14 @@ public class LittleHero extends Activity {
                 // close button is skipped outside title mode.
                 for (Iterator iterator = registerRects.keySet().iterator(); iterator.hasNext();)
                 {
-                    String key69 = (String) iterator.next();
-                    if ((Integer.parseInt(key69) == closeSlot && !isTitleMode)
-                            || (Integer.parseInt(key69) == backSlot && (backSceneNull || bgmNo == 1))
-                            || (Integer.parseInt(key69) == leftSlot && (leftSceneNull || bgmNo == 1))
-                            || (Integer.parseInt(key69) == rightSlot && (rightSceneNull || bgmNo == 1))) {
+                    String key = (String) iterator.next();
+                    if ((Integer.parseInt(key) == closeSlot && !isTitleMode)
+                            || (Integer.parseInt(key) == backSlot && (backSceneNull || bgmNo == 1))
+                            || (Integer.parseInt(key) == leftSlot && (leftSceneNull || bgmNo == 1))
+                            || (Integer.parseInt(key) == rightSlot && (rightSceneNull || bgmNo == 1))) {
                         continue;
                     }
-                    keysOne.add(Integer.valueOf(Integer.parseInt(key69)));
+                    keysOne.add(Integer.valueOf(Integer.parseInt(key)));
                 }
                 Collections.sort(keysOne);
                 // Registered buttons are tested first, then areas, each in ascending order. The
@@ -3156,8 +3156,8 @@ public class LittleHero extends Activity {
                         isBreak = false;
                         break;
                     }
-                    String key69 = ((Integer) iterator.next()).toString();
-                    String[] rectValues = (String[]) areaRectsAll.get(key69);
+                    String key = ((Integer) iterator.next()).toString();
+                    String[] rectValues = (String[]) areaRectsAll.get(key);
                     float x = Float.parseFloat(rectValues[0]);
                     float y = Float.parseFloat(rectValues[2]);
                     float width = Float.parseFloat(rectValues[1]);
@@ -3169,7 +3169,7 @@ public class LittleHero extends Activity {
                     }
                     rectRow = Integer.parseInt(rectValues[5]);
 
-                    int keyNo = Integer.parseInt(key69);
+                    int keyNo = Integer.parseInt(key);
                     // Area taps return to the row stored with the area. Buttons, items and popup
                     // slots use the row before the current one.
                     if (keyNo != leftSlot && keyNo != rightSlot && keyNo != backSlot && keyNo != closeSlot && (keyNo < itemHotspotMin || keyNo > itemHotspotMax)
