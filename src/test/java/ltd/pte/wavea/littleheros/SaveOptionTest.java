@@ -94,6 +94,20 @@ public class SaveOptionTest {
     }
 
     @Test
+    public void continueFromTheHallDrawsTheHall() {
+        LittleHero hero = Games.started(play);
+        Games.toHall(play);
+        String hall = sprites(hero.areaSprites) + messages(hero);
+        tap(play, Games.SAVE);
+        assertEquals("52", saved(hero).getString("R2", null));
+        play.restart();
+        hero = play.hero;
+        tap(play, Games.CONTINUE);
+        assertEquals("52", flag(hero, "R2"));
+        assertEquals(hall, sprites(hero.areaSprites) + messages(hero));
+    }
+
+    @Test
     public void pausingInAPlainSceneSaves() {
         LittleHero hero = Games.started(play);
         Games.toHall(play);
